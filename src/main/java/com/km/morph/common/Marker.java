@@ -1,0 +1,4 @@
+package com.km.morph.common;
+
+public interface Marker {
+}
