@@ -2,6 +2,9 @@ package com.km.morph;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -14,26 +17,26 @@ public class ApplicationController extends Application {
 	public void onCreate() {
 		super.onCreate();
 		//Cache location of the image
-		StorageUtils.a(getApplicationContext(), "UniversalImageLoader/Cache");
+		StorageUtils.getOwnCacheDirectory(getApplicationContext(), "UniversalImageLoader/Cache");
 		//UNIVERSAL IMAGE LOADER SETUP
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.ic_launcher)
-				.b()
-				.c()
+				.showImageOnLoading(R.drawable.ic_launcher)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.a();
+				.build();
 
 
 		//Configuration for Universal Image Loader
 	 	ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(getApplicationContext())
-			.a(5)
-			.b(4)
-			.b()
-			.a(new b.f.a.a.b.d.d_2())
-			.a(new b.f.a.a.b.d.b_2(10 * 1024 * 1024))
-			.a(new b.f.a.a.a.c.b_2())
+			.threadPoolSize(5)
+			.threadPriority(4)
+			.denyCacheImageMultipleSizesInMemory()
+			.memoryCache(new WeakMemoryCache())
+			.memoryCache(new LruMemoryCache(10 * 1024 * 1024))
+			.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 			.defaultDisplayImageOptions(defaultOptions)
-			.a());
+			.build());
 	}
 
 	@Override
