@@ -125,6 +125,11 @@ public class BillingUtils {
             this.report = report;
         }
 
+        public ServerRequestTask(Context context, JSONObject report) {
+            this(report);
+            appContext = context.getApplicationContext();
+        }
+
         @Override
         protected Integer doInBackground(Void... voids) {
             if (appContext == null) {

@@ -20,12 +20,12 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.km.morph.MainActivity;
+import com.km.inapppurchase.BillingUtils;
+import com.km.morph.MainScreen;
 import com.km.morph.R;
+import com.km.morph.billing.PurchaseHelper;
 
-import app.ads.common.AdManager;
-import app.morph.common.billing.BillingHelper;
-import app.morph.common.billing.SkuLoadListener;
+import lib.ads.client.AdManager;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
     /**
      * This method is to initiate the billing client of the Google In App purchase.
      * The billing client is build under this 3 steps.<br>
-     * 1. Set the builder of the billing by {@link BillingHelper#createBuilder(Context)} with the {@link Context}<br>
+     * 1. Set the builder of the billing by {@link PurchaseHelper#createBillingBuilder(Context)} with the {@link Context}<br>
      * 2. Set the purchase update listener by {@link BillingClient.Builder#setListener(PurchasesUpdatedListener)} with the {@link androidx.appcompat.app.AppCompatActivity} implementation.<br>
      * 3. build the billing client with {@link BillingClient.Builder#build()}.<br><br>
      * {@link BillingClient} will be used by the entire in app purchase.
@@ -72,8 +72,8 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
     public void initBillingClient() {
         // Records this screen as the active billing screen. onAcknowledgePurchaseResponse ignores
         // callbacks once another screen has overwritten this shared value.
-        BillingHelper.currentScreen = IAPScreen.class.getSimpleName();
-        BillingClient.Builder builder = BillingHelper.createBuilder(this);
+        PurchaseHelper.ownerTag = IAPScreen.class.getSimpleName();
+        BillingClient.Builder builder = PurchaseHelper.createBillingBuilder(this);
         // The listener must be set before build(), so purchase updates from this client reach
         // onPurchasesUpdated here.
         builder.setListener(this);
@@ -97,7 +97,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
      * Queries the SKU details and updates the charges shown once they are loaded.
      */
     public final void querySkuDetails() {
-        BillingHelper.querySkuDetails(billingClient, this, new SkuLoadListener() {
+        PurchaseHelper.querySkuDetails(billingClient, this, new PurchaseHelper.SkuLoadListener() {
             @Override
             public void onSkuLoaded() {
                 Log.e(TAG, "onSkuLoaded : updating IAP charges in UI");
@@ -114,7 +114,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
         // This product id must match the one launched by onClickContinue and onStartFreeTrial, or
         // the price shown differs from the product bought. The format string takes the price as
         // its single argument.
-        String charge = String.format(getString(R.string.txt_iap_weeklyrate), BillingHelper.getPrice(this, "picmorph.subscription.freetrial01"));
+        String charge = String.format(getString(R.string.txt_iap_weeklyrate), BillingUtils.getPrice(this, "picmorph.subscription.freetrial01"));
         weeklyCharge.setText(charge);
     }
 
@@ -161,13 +161,13 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
             case BillingResponseCode.OK:
                 // A null list with OK still goes to handlePurchases, which then receives null.
                 if (purchases == null) {
-                    BillingHelper.handlePurchases(billingClient, null, this);
+                    PurchaseHelper.handlePurchases(billingClient, null, this);
                 } else {
                     // Only a non-empty list sets the flag. It is never reset, so once true it
                     // stays true for the life of this activity.
                     if (purchases.size() > 0)
                         hasPurchases = true;
-                    BillingHelper.handlePurchases(billingClient, purchases, this);
+                    PurchaseHelper.handlePurchases(billingClient, purchases, this);
                 }
                 break;
         }
@@ -182,7 +182,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Acknowledge results for purchases started from another screen are ignored here; see
         // initBillingClient.
-        if (!BillingHelper.currentScreen.equals(IAPScreen.class.getSimpleName())) {
+        if (!PurchaseHelper.ownerTag.equals(IAPScreen.class.getSimpleName())) {
             return;
         }
 
@@ -194,17 +194,17 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
         // The failure path runs only when the acknowledge is not OK and no purchase was reported.
         // An acknowledge failure after a non-empty purchase list still takes the success path.
         if (billingResult.getResponseCode() != BillingResponseCode.OK && !hasPurchases) {
-            new BillingHelper.PurchaseResultTask(IAPScreen.this, this.responseCode,
+            new PurchaseHelper.PurchaseResultTask(IAPScreen.this, this.responseCode,
                     responseCode, false).execute();
         } else {
-            new BillingHelper.PurchaseResultTask(IAPScreen.this, this.responseCode,
+            new PurchaseHelper.PurchaseResultTask(IAPScreen.this, this.responseCode,
                     responseCode, true).execute();
-            // Purchased and ad-free are set before MainActivity is started.
-            BillingHelper.setPurchased(this, true);
+            // Purchased and ad-free are set before MainScreen is started.
+            BillingUtils.setPurchased(this, true);
             AdManager.setAdFree(true);
-            Intent returnIntent = new Intent(this, MainActivity.class);
+            Intent returnIntent = new Intent(this, MainScreen.class);
             // NEW_TASK together with CLEAR_TASK drops the whole existing task, so Back from
-            // MainActivity cannot return to this purchase screen.
+            // MainScreen cannot return to this purchase screen.
             returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(returnIntent);
         }
@@ -216,7 +216,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
      */
     public void onClickContinue(View v) {
         // Launches the same product as onStartFreeTrial.
-        BillingHelper.launchPurchase(this.billingClient, this , "picmorph.subscription.freetrial01", this);
+        PurchaseHelper.launchPurchaseFlow(this.billingClient, this , "picmorph.subscription.freetrial01", this);
     }
 
     /**
@@ -281,7 +281,7 @@ public class IAPScreen extends AppCompatActivity implements PurchasesUpdatedList
      * when do click Start My Free Trial button, this method will be executed.
      */
     public void onStartFreeTrial(View view) {
-        BillingHelper.launchPurchase(this.billingClient, this , "picmorph.subscription.freetrial01", this);
+        PurchaseHelper.launchPurchaseFlow(this.billingClient, this , "picmorph.subscription.freetrial01", this);
     }
 
     public void onPurchaseRestore(View view) {

@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.km.morph.R;
+
 /**
  * Each button returns its product type to the caller under the "purcaseType" key, the same key
  * IAPScreen uses for restore. Closing returns RESULT_CANCELED with no type.
@@ -20,6 +22,7 @@ public class RestorePurchaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_restore_purchase);
     }
 
     public void onClickSubscribeOneTime(View view) {
