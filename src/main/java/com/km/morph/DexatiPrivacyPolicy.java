@@ -2,15 +2,15 @@ package com.km.morph;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.common.ads.BackPressHandler;
+import lib.ads.client.AdManager;
 
 public class DexatiPrivacyPolicy extends AppCompatActivity {
 	private TextView privacyText;
@@ -58,8 +58,8 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// Runs before super.onBackPressed, which normally finishes the activity.
-		if (BackPressHandler.shouldHandle(getApplication())) {
-			BackPressHandler.handle();
+		if (AdManager.isAdReady(getApplication())) {
+			AdManager.showAd();
 		}
 		super.onBackPressed();
 	}

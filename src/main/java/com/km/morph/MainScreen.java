@@ -34,16 +34,16 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.km.gallerywithstickerlibrary.gallery.GalleryPermissionHelper;
 import com.km.inapppurchase.BillingUtils;
-import com.km.inapppurchase.InAppPurchaseOptionsActivity;
 import com.km.inapppurchase.OwnedPurchasesTask;
-import com.km.inapppurchase.RestorePurchaseActivity;
+import com.km.morph.inapppurchase.IAPScreen;
+import com.km.morph.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.utils.AppPreferences;
 import com.km.morph.utils.ConfigFetchTask;
 import com.km.morph.utils.DataStore;
 import com.km.morph.utils.LicenceInfo;
-import inapp.billing.aidl.service.InAppBillingService;
-import ads.client.core.AdLoader;
-import ads.client.core.AdManager;
+import com.android.vending.billing.IInAppBillingService;
+import lib.ads.client.BannerAdLoader;
+import lib.ads.client.AdManager;
 
 import java.util.Locale;
 
@@ -68,7 +68,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
 
     boolean isPremium;
 
-    private InAppBillingService billingService;
+    private IInAppBillingService billingService;
     public static int launchNumber;
 
     @Override
@@ -83,8 +83,8 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -107,7 +107,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         isPremium = BillingUtils.isPurchased(MainScreen.this);
 
         if(isPremium){
-            AdManager.init(this,getApplication(),true);
+            AdManager.loadAd(this,getApplication(),true, null);
             goProLayout.setVisibility(View.GONE);
             purchaseLayout.setVisibility(View.GONE);
             navigationView.getMenu().findItem( R.id.nav_shop).setVisible(false);
@@ -121,17 +121,17 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
 
         }
         else{
-           AdLoader.load(this, null);
+           BannerAdLoader.loadBanner(null, this);
 
             //get launch number from AppPreferences
-            launchNumber = AppPreferences.getLaunchNumber(this);
+            launchNumber = AppPreferences.getLaunchCount(this);
             //check launchNumber is a multiple of 3
              if (launchNumber%3 == 0) {
-                 startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), 104);
+                 startActivityForResult(new Intent(this, IAPScreen.class), 104);
              }
 
-            if(AdManager.shouldPreload(getApplication())) {
-                AdManager.preload();
+            if(AdManager.isAdReady(getApplication())) {
+                AdManager.showAd();
             }
         }
 
@@ -205,7 +205,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     public void onClickOpenPurchase(View view) {
-        startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), 104);
+        startActivityForResult(new Intent(this, IAPScreen.class), 104);
     }
 
     public void onClickOpenSettings(View view) {
@@ -229,7 +229,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
                             openAppSettings(MainScreen.this);
                         }
                     });
-                    snackbar.k();
+                    snackbar.show();
                 }
                 break;
             case REQUEST_PERMISSION_SECOND_PHOTO:
@@ -246,7 +246,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
                             openAppSettings(MainScreen.this);
                         }
                     });
-                    snackbar.k();
+                    snackbar.show();
                 }
                 break;
             default:
@@ -286,7 +286,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
                         ActivityCompat.requestPermissions(MainScreen.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                     }
                 });
-                snackbar.k();
+                snackbar.show();
             }
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -342,14 +342,14 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
 
 
-            if(AdManager.isAdAvailable(getApplication())) {
-                AdManager.showAd(this);
+            if(AdManager.isAdReady(getApplication())) {
+                AdManager.showAd();
             }else
                 super.onBackPressed();
         }
@@ -542,7 +542,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = InAppBillingService.Stub.asInterface(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
 
             if (billingService != null) {
                 checkSubscriptionStatus();
@@ -566,7 +566,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
 
             LicenceInfo info = (LicenceInfo) DataStore.readObject(this, DataStore.LICENCE_KEY);
 
-            if (TextUtils.isEmpty(AppPreferences.getLicence(this)) || info == null) {
+            if (TextUtils.isEmpty(AppPreferences.getTier(this)) || info == null) {
                 ConfigFetchTask task = new ConfigFetchTask(this, new ConfigFetchTask.LicenceFetchListener() {
                     @Override
                     public void onLicenceFetched(LicenceInfo info) {
@@ -614,7 +614,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
 
     }

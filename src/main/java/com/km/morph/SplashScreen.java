@@ -25,16 +25,16 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
     private boolean isNavigated = false;
 
     private void fetchCountryInfo() {
-        if (GalleryPermissionHelper.isPermissionGranted(this)) {
-            LicenceInfo savedLicence = (LicenceInfo) DataStore.get(this, DataStore.LICENCE_KEY);
-            String configJson = AppPreferences.getSubscriptionTier(this);
+        if (GalleryPermissionHelper.hasPermissions(this)) {
+            LicenceInfo savedLicence = (LicenceInfo) DataStore.readObject(this, DataStore.LICENCE_KEY);
+            String configJson = AppPreferences.getTier(this);
             if (TextUtils.isEmpty(configJson) || savedLicence == null) {
                 new ConfigFetchTask(this, new ConfigFetchTask.LicenceFetchListener() {
                     @Override
                     public void onLicenceFetched(LicenceInfo licenceInfo) {
                         SplashScreen.this.openMainScreen();
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ConfigFetchTask.URL);
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ConfigFetchTask.LICENCE_REQUEST);
             }
         }
     }
@@ -59,7 +59,7 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
         int launchCount = AppPreferences.getLaunchCount(this);
         fetchCountryInfo();
         if (launchCount == 0 || AppPreferences.isCountryFetched(this)) {
-            AppPreferences.setCountryName(this, detectCountryCode(this));
+            AppPreferences.setCountry(this, detectCountryCode(this));
             AppPreferences.setSplashShown(this, false);
             new Handler().postDelayed(new Runnable() {
                 @Override

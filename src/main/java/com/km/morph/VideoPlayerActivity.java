@@ -11,14 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import lib.ads.client.AdManager;
-import lib.ui.theme.ThemeHelper;
+import lib.dialogs.core.DialogPrompt;
 
 public class VideoPlayerActivity extends AppCompatActivity {
     private VideoView videoView;
 
     @Override
     public void onBackPressed() {
-        if (AdManager.shouldShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
         super.onBackPressed();
@@ -34,7 +34,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.videoView = (VideoView) findViewById(R.id.video_view_morph);
         if (getIntent() == null || getIntent().getExtras() == null) {
-            ThemeHelper.applyDialogTheme(this, R.style.Theme_AppCompat_Light_Dialog);
+            DialogPrompt.show(this, R.style.Theme_AppCompat_Light_Dialog);
         } else {
             Uri uri = Uri.parse(getIntent().getExtras().getString("videopath"));
             this.videoView.setVideoURI(uri);
@@ -48,9 +48,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     VideoPlayerActivity.this.videoView.start();
                 }
             });
-            ThemeHelper.applyDialogTheme(this, R.style.Theme_AppCompat_Light_Dialog);
+            DialogPrompt.show(this, R.style.Theme_AppCompat_Light_Dialog);
         }
-        if (AdManager.shouldShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
     }
