@@ -1,10 +1,12 @@
 package com.km.morph;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
 import com.km.facemorphing.FaceMorphNdkClass;
+import com.km.morph.storage.StoragePaths;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,5 +45,18 @@ public class MorphHelper {
     public static int[] x2Points = new int[89];
     public static int[] y2Points = new int[89];
 
+    /** What MorphProcessScreen morphs: a face into a face, or a face into a video template. */
+    public enum MorphType {PHOTO_TO_PHOTO, PHOTO_TO_VIDEO}
+
+    public enum OutputFormat {GIF, MP4}
+
+    /**
+     * MorphProcessScreen's morph: the native morph from the start face to the end face in steps
+     * frames (mode 1: there and back), written into StoragePaths' frame folder.
+     */
+    public static void morph(Context context, int mode, int steps) {
+        FaceMorphNdkClass.nativeFaceMorph(sourceBitmap, targetBitmap, x1Points, y1Points, x2Points, y2Points,
+                StoragePaths.getInstance(context).frameDir, mode, steps);
+    }
 
 }

@@ -24,17 +24,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import lib.ads.loader.AdLoader;
-import lib.morph.app.storage.StoragePaths;
-import lib.morph.app.gif.GifEncoder;
-import lib.morph.app.prefs.AppStatus;
-import lib.morph.app.model.MediaData;
+import com.km.inapppurchase.BillingUtils;
+import com.km.morph.storage.StoragePaths;
+import com.km.morph.utils.GifEncoder;
+import com.morphlib.core.model.VideoTemplate;
+
+import lib.ads.client.BannerAdLoader;
 import lib.morph.app.util.AudioMuxer;
-import lib.morph.app.util.Directories;
-import lib.morph.app.util.FileUtils;
-import lib.morph.app.util.Morpher;
-import lib.morph.app.util.PathUtils;
-import lib.morph.app.util.VideoEncoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,9 +58,9 @@ public class MorphProcessScreen extends AppCompatActivity {
     public TextView progressMessage;
     public FrameLayout adContainer;
 
-    public Morpher.MorphType morphType = Morpher.MorphType.PHOTO_TO_PHOTO;
-    public Morpher.OutputFormat outputFormat = Morpher.OutputFormat.GIF;
-    public MediaData mediaData;
+    public MorphHelper.MorphType morphType = MorphHelper.MorphType.PHOTO_TO_PHOTO;
+    public MorphHelper.OutputFormat outputFormat = MorphHelper.OutputFormat.GIF;
+    public VideoTemplate mediaData;
     public boolean isBoomerang = false;
 
     public final void readIntentAndStart() {
@@ -76,18 +72,18 @@ public class MorphProcessScreen extends AppCompatActivity {
             // "type" and "outputFormat" are required, and "data" is required only for
             // PHOTO_TO_VIDEO. With a null Intent, the defaults PHOTO_TO_PHOTO and GIF are used.
             if (getIntent().hasExtra("type")) {
-                morphType = (Morpher.MorphType) getIntent().getSerializableExtra("type");
+                morphType = (MorphHelper.MorphType) getIntent().getSerializableExtra("type");
             } else isValid = false;
 
             if (getIntent().hasExtra("outputFormat")) {
-                outputFormat = (Morpher.OutputFormat) getIntent().getSerializableExtra("outputFormat");
+                outputFormat = (MorphHelper.OutputFormat) getIntent().getSerializableExtra("outputFormat");
             } else isValid = false;
 
             isBoomerang = getIntent().getBooleanExtra("isBoomerang", false);
 
-            if (morphType == Morpher.MorphType.PHOTO_TO_VIDEO) {
+            if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO) {
                 if (getIntent().hasExtra("data"))
-                    mediaData = (MediaData) getIntent().getSerializableExtra("data");
+                    mediaData = (VideoTemplate) getIntent().getSerializableExtra("data");
                 else
                     isValid = false;
             }
@@ -124,10 +120,10 @@ public class MorphProcessScreen extends AppCompatActivity {
         progressBar.setIndeterminate(true);
 
         // No ad is loaded when ads are removed, and the container is hidden.
-        if (AppStatus.isAdRemoved(this)) {
+        if (BillingUtils.isPurchased(this)) {
             adContainer.setVisibility(View.GONE);
         } else {
-            AdLoader.load(adContainer, this);
+            BannerAdLoader.loadBanner(adContainer, this);
         }
         readIntentAndStart();
     }
@@ -138,9 +134,9 @@ public class MorphProcessScreen extends AppCompatActivity {
          * outputFormat. That sets the extension. The timestamp gives each run a distinct name.
          */
         public final String outputFileName = getString(R.string.app_name) + "_" + System.currentTimeMillis() +
-                (outputFormat == Morpher.OutputFormat.MP4 ? ".mp4" : ".gif");
+                (outputFormat == MorphHelper.OutputFormat.MP4 ? ".mp4" : ".gif");
 
-        public final File outputDir = new File(Directories.getRootDir() + File.separator + getString(R.string.app_name));
+        public final File outputDir = new File(StoragePaths.getRootDir() + File.separator + getString(R.string.app_name));
 
         public Uri outputUri;
         public String outputPath;
@@ -153,7 +149,7 @@ public class MorphProcessScreen extends AppCompatActivity {
             // stage 1, and the encoders report stages 2 and 3.
             int step = 1;
             long startTime = System.currentTimeMillis();
-            File frameDir = new File(StoragePaths.get(MorphProcessScreen.this).frameDir);
+            File frameDir = new File(StoragePaths.getInstance(MorphProcessScreen.this).frameDir);
             // The frame directory is emptied first because collectFrames reads every file in it.
             // Frames left from an earlier run would otherwise be encoded too.
             FileUtils.clearDirectory(frameDir);
@@ -161,22 +157,19 @@ public class MorphProcessScreen extends AppCompatActivity {
             publishProgress(25, step);
             Log.d(tag, "doInBackground: Morphing Started");
 
-            if (outputFormat == Morpher.OutputFormat.MP4) {
+            if (outputFormat == MorphHelper.OutputFormat.MP4) {
                 int steps = 120;
-                if (morphType == Morpher.MorphType.PHOTO_TO_VIDEO) {
+                if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO) {
                     // More morph steps for longer videos, with at least 20: 30 frames give 120
                     // steps, and 3 frames give 20.
                     steps = Math.max(20, mediaData.getFrameCount() * 4);
-                    Morpher.morph(MorphProcessScreen.this, Morpher.firstImage, Morpher.secondImage, Morpher.facePoints,
-                            Morpher.imagePaths, Morpher.outputFolder, Morpher.tempFolder, 0, steps);
+                    MorphHelper.morph(MorphProcessScreen.this, 0, steps);
                 } else {
-                    Morpher.morph(MorphProcessScreen.this, Morpher.firstImage, Morpher.secondImage, Morpher.facePoints,
-                            Morpher.imagePaths, Morpher.outputFolder, Morpher.tempFolder, isBoomerang ? 1 : 0, isBoomerang ? 90 : steps);
+                    MorphHelper.morph(MorphProcessScreen.this, isBoomerang ? 1 : 0, isBoomerang ? 90 : steps);
                 }
             } else {
                 int steps = 40;
-                Morpher.morph(MorphProcessScreen.this, Morpher.firstImage, Morpher.secondImage, Morpher.facePoints,
-                        Morpher.imagePaths, Morpher.outputFolder, Morpher.tempFolder, isBoomerang ? 1 : 0, isBoomerang ? 30 : steps);
+                MorphHelper.morph(MorphProcessScreen.this, isBoomerang ? 1 : 0, isBoomerang ? 30 : steps);
             }
 
             publishProgress(50, step);
@@ -198,13 +191,13 @@ public class MorphProcessScreen extends AppCompatActivity {
             try {
                 // Stays null for GIF output, and saveVideo is only called for MP4.
                 File videoFile = null;
-                if (outputFormat == Morpher.OutputFormat.GIF) {
+                if (outputFormat == MorphHelper.OutputFormat.GIF) {
                     saveAsGif(frames);
                 } else {
                     videoFile = encodeVideo(frames);
                 }
 
-                if (outputFormat == Morpher.OutputFormat.MP4)
+                if (outputFormat == MorphHelper.OutputFormat.MP4)
                     saveVideo(videoFile);
 
                 // saveAsGif already recycles and nulls the watermark, so this null check prevents
@@ -227,7 +220,7 @@ public class MorphProcessScreen extends AppCompatActivity {
         @SuppressWarnings("ConstantConditions")
         public final List<File> collectFrames() {
             List<File> frames = new ArrayList<>();
-            File internalDir = new File(StoragePaths.get(MorphProcessScreen.this).frameDir);
+            File internalDir = new File(StoragePaths.getInstance(MorphProcessScreen.this).frameDir);
             // The list stays empty when the directory is missing or empty.
             if (internalDir.exists() && internalDir.isDirectory() && internalDir.list().length > 0) {
                 for (File file : internalDir.listFiles()) {
@@ -273,7 +266,7 @@ public class MorphProcessScreen extends AppCompatActivity {
                 File last = frames.get(frames.size() - 1);
 
                 // Repeat the middle and last frames so they are held a little longer.
-                int pad = outputFormat == Morpher.OutputFormat.GIF ? 2 : 6;
+                int pad = outputFormat == MorphHelper.OutputFormat.GIF ? 2 : 6;
                 for (int i = 0; i < pad; i++)
                     frames.add(midIndex, middle);
 
@@ -282,15 +275,15 @@ public class MorphProcessScreen extends AppCompatActivity {
             }
 
             // Source video frames are appended after the morph frames, so the morph plays first.
-            if (morphType == Morpher.MorphType.PHOTO_TO_VIDEO) {
-                File source = new File(PathUtils.resolve(MorphProcessScreen.this, mediaData.getFolderName()),
+            if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO) {
+                File source = new File(StoragePaths.getTemplateDir(MorphProcessScreen.this, mediaData.getFolderName()),
                         mediaData.getSubFolder());
                 if (source.exists() && source.isDirectory() && source.list().length > 0) {
                     File[] files = source.listFiles();
                     // Source frames are ordered by plain string comparison of their names, not by
                     // their numbers.
                     Arrays.sort(files, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                    if (outputFormat == Morpher.OutputFormat.GIF) { // Lesser frames for GIF than video.
+                    if (outputFormat == MorphHelper.OutputFormat.GIF) { // Lesser frames for GIF than video.
                         // Keeps every step-th source frame by index. With 45 frames, step is 4, so
                         // indices 0, 4, 8, and so on are kept. The index counts directory entries
                         // too.
@@ -329,14 +322,15 @@ public class MorphProcessScreen extends AppCompatActivity {
 
         public final void openShareScreen() {
             Intent data;
-            if (outputFormat == Morpher.OutputFormat.GIF) {
+            if (outputFormat == MorphHelper.OutputFormat.GIF) {
                 data = new Intent(MorphProcessScreen.this, GifSharingActivity.class);
             } else {
                 data = new Intent(MorphProcessScreen.this, VideoShareScreen.class);
             }
 
             // The share screen gets both the file path and the content URI.
-            data.putExtra("data", outputPath);
+            // GifSharingActivity reads the path as "videopath", VideoShareScreen as "data".
+            data.putExtra(outputFormat == MorphHelper.OutputFormat.GIF ? "videopath" : "data", outputPath);
             data.setData(outputUri);
 
             // Finishing first removes this screen from the back stack, so Back on the share screen
@@ -349,13 +343,13 @@ public class MorphProcessScreen extends AppCompatActivity {
         public final File encodeVideo(List<File> frames) throws IOException {
 
 
-            VideoEncoder encoder;
+            BitmapVideoEncoder encoder;
             int index = 0;
             int total = frames.size();
             Bitmap frame;
             // Temp files go in a separate directory. This local variable hides the task's
             // outputDir field.
-            File outputDir = new File(StoragePaths.get(MorphProcessScreen.this).tempDir);
+            File outputDir = new File(StoragePaths.getInstance(MorphProcessScreen.this).tempDir);
             if (!outputDir.exists())
                 outputDir.mkdirs();
 
@@ -364,22 +358,22 @@ public class MorphProcessScreen extends AppCompatActivity {
             File audioMuxedVideo = new File(outputDir, "temp_with_audio.mp4");
 
             // Photo-to-video uses the source frame count with a minimum of 5. Other morphs use 30.
-            if (morphType == Morpher.MorphType.PHOTO_TO_VIDEO)
-                encoder = new VideoEncoder(outputFile, Math.max(5, mediaData.getFrameCount()));
+            if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO)
+                encoder = new BitmapVideoEncoder(outputFile, Math.max(5, mediaData.getFrameCount()));
             else
-                encoder = new VideoEncoder(outputFile, 30);
+                encoder = new BitmapVideoEncoder(outputFile, 30);
 
             for (File frame1 : frames) {
                 frame = BitmapFactory.decodeFile(frame1.getAbsolutePath());
 
-                if (!AppStatus.isWatermarkRemoved(MorphProcessScreen.this)) {
+                if (!BillingUtils.isAdFreeActive(MorphProcessScreen.this)) {
                     if (frame != null) {
                         frame = applyWatermark(frame);
                     }
                 }
 
                 if (frame != null) {
-                    encoder.addFrame(frame);
+                    encoder.encodeBitmap(frame);
                 }
                 // The percent is taken before index is incremented, so the last frame reports
                 // (total - 1) / total. With 50 frames that is 98.
@@ -391,8 +385,8 @@ public class MorphProcessScreen extends AppCompatActivity {
 
             Log.d(tag, "encodeVideo: Encoding complete");
             publishProgress(50, 3);
-            if (morphType == Morpher.MorphType.PHOTO_TO_VIDEO) {
-                File sourceDir = new File(PathUtils.resolve(MorphProcessScreen.this, mediaData.getFolderName()),
+            if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO) {
+                File sourceDir = new File(StoragePaths.getTemplateDir(MorphProcessScreen.this, mediaData.getFolderName()),
                         mediaData.getAudioName());
                 // The audio is merged only if the audio file exists. The silent temp video is then
                 // deleted and the muxed file is returned instead.
@@ -484,7 +478,7 @@ public class MorphProcessScreen extends AppCompatActivity {
             int total = files.size();
             for (int i = 0; i < files.size(); i++) {
                 frame = BitmapFactory.decodeFile(files.get(i).getAbsolutePath());
-                if (!AppStatus.isWatermarkRemoved(MorphProcessScreen.this)) {
+                if (!BillingUtils.isAdFreeActive(MorphProcessScreen.this)) {
                     if (frame != null) {
                         frame = applyWatermark(frame);
                     }

@@ -23,13 +23,13 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import lib.ads.core.AdBanner;
-import lib.ads.core.AdManager;
-import lib.common.core.billing.SkuLoadCallback;
-import lib.common.core.billing.SubscriptionHelper;
-import lib.common.core.config.tier.TierStore;
-import lib.common.core.util.AppState;
-import lib.common.core.util.PackageUtils;
+import com.km.inapppurchase.BillingUtils;
+import com.km.morph.billing.PurchaseHelper;
+import com.km.morph.util.PackageUtils;
+import com.km.morph.utils.AppPreferences;
+
+import lib.ads.client.AdManager;
+import lib.ads.client.BannerAdLoader;
 
 import java.util.List;
 
@@ -65,15 +65,15 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
         adPanel = findViewById(R.id.cl_ad_panel);
         iapSpace = findViewById(R.id.ll_iap_space);
         // Premium users get no ad panel at all. Billing is still started below either way.
-        if (SubscriptionHelper.isPremium(VideoShareScreen.this)) {
+        if (BillingUtils.isPurchased(VideoShareScreen.this)) {
             adPanel.setVisibility(View.GONE);
         } else {
             // Only "tier2" shows the banner. Every other tier shows the subscription offer in that
             // space instead.
-            if (TierStore.currentTier(this).equals("tier2")) {
+            if (AppPreferences.getTier(this).equals("tier2")) {
                 adContainer.setVisibility(View.VISIBLE);
                 iapSpace.setVisibility(View.GONE);
-                AdBanner.load(adContainer, this);
+                BannerAdLoader.loadBanner(adContainer, this);
             } else {
                 adContainer.setVisibility(View.GONE);
                 iapSpace.setVisibility(View.VISIBLE);
@@ -339,13 +339,13 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     public final void goHome() {
         // Cached working state is cleared before the main screen is restarted. The new task then
         // starts with no earlier selections.
-        AppState.cachedFirst = null;
-        AppState.cachedSecond = null;
-        AppState.cachedPaths = null;
-        AppState.cachedUri = null;
-        AppState.cachedMode = null;
-        AppState.cachedState = null;
-        Intent intent = new Intent(VideoShareScreen.this, MainActivity.class);
+        MorphHelper.sourceBitmap = null;
+        MorphHelper.targetBitmap = null;
+        MorphHelper.x1Points = null;
+        MorphHelper.y1Points = null;
+        MorphHelper.x2Points = null;
+        MorphHelper.y2Points = null;
+        Intent intent = new Intent(VideoShareScreen.this, MainScreen.class);
         // Clearing the task removes this screen and everything under it from the back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -356,7 +356,7 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
         // is available.
         TextView iapRate = findViewById(R.id.text_view_weekly_charge);
         iapRate.setText(String.format(getString(R.string.txt_iap_weeklyrate),
-                SubscriptionHelper.getSkuPrice(this, "picmorph.subscription.freetrial01")));
+                BillingUtils.getPrice(this, "picmorph.subscription.freetrial01")));
     }
 
     @Override
@@ -378,17 +378,17 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
 
         switch (billingResponseCode) {
             case BillingClient.BillingResponseCode.OK:
-                // A null purchase list under OK is still passed on to SubscriptionHelper instead
+                // A null purchase list under OK is still passed on to PurchaseHelper instead
                 // of being dropped.
                 if (purchases == null) {
-                    SubscriptionHelper.handlePurchases(billingClient, null, VideoShareScreen.this);
+                    PurchaseHelper.handlePurchases(billingClient, null, VideoShareScreen.this);
                 } else { //Purchases not null
                     // purchaseMade is set only for an OK result with at least one purchase. An
                     // empty list leaves it false, and it is never reset to false here.
                     if (purchases.size() > 0)
                         purchaseMade = true;
 
-                    SubscriptionHelper.handlePurchases(billingClient, purchases, VideoShareScreen.this);
+                    PurchaseHelper.handlePurchases(billingClient, purchases, VideoShareScreen.this);
                 }
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -419,8 +419,8 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     public void startBillingConnection() {
         // Tags purchases started from this screen. onAcknowledgePurchaseResponse checks for this
         // same value.
-        SubscriptionHelper.purchaseSource = GifSharingActivity.class.getSimpleName();
-        BillingClient.Builder billingclientbuilder = SubscriptionHelper.newBillingBuilder(this);
+        PurchaseHelper.ownerTag = GifSharingActivity.class.getSimpleName();
+        BillingClient.Builder billingclientbuilder = PurchaseHelper.createBillingBuilder(this);
         billingclientbuilder.enablePendingPurchases();
         billingclientbuilder.setListener(this);
         billingClient = billingclientbuilder.build();
@@ -442,7 +442,7 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     }
 
     public final void loadSkuDetails() {
-        SubscriptionHelper.querySkuDetails(billingClient, this, new SkuLoadCallback() {
+        PurchaseHelper.querySkuDetails(billingClient, this, new PurchaseHelper.SkuLoadListener() {
             @Override
             public void onSkuLoaded() {
                 Log.e("KM", "onSkuLoaded : updating IAP charges in UI");
@@ -461,7 +461,7 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
         // GifSharingActivity's simple name are handled. startBillingConnection sets that tag, so
         // if another screen changes purchaseSource in between, this returns without doing
         // anything.
-        if (!SubscriptionHelper.purchaseSource.equals(GifSharingActivity.class.getSimpleName()))
+        if (!PurchaseHelper.ownerTag.equals(GifSharingActivity.class.getSimpleName()))
             return;
 
         // This local shadows the field of the same name. this.billingResponseCode still holds the
@@ -475,15 +475,15 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
         // branch, even if the acknowledgement itself failed.
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
                 && !purchaseMade) {
-            new SubscriptionHelper.PurchaseResultTask(
+            new PurchaseHelper.PurchaseResultTask(
                     VideoShareScreen.this, this.billingResponseCode, billingResponseCode, false
             ).execute();
         } else {
-            new SubscriptionHelper.PurchaseResultTask(
+            new PurchaseHelper.PurchaseResultTask(
                     VideoShareScreen.this, this.billingResponseCode, billingResponseCode, true
             ).execute();
 
-            SubscriptionHelper.setSubscribed(this, true);
+            BillingUtils.setPurchased(this, true);
 
             // After subscribing, the app restarts from SplashScreen with a cleared task, so no
             // screen opened before the purchase stays on the back stack.
@@ -509,9 +509,9 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     public void onRestoreClick(View view) {
         // Navigates to the main screen only when restorePurchases reports true. Otherwise the user
         // stays here.
-        if (SubscriptionHelper.restorePurchases(billingClient,
+        if (PurchaseHelper.restorePurchases(billingClient,
                 this, this)) {
-            Intent intent = new Intent(VideoShareScreen.this, MainActivity.class);
+            Intent intent = new Intent(VideoShareScreen.this, MainScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
@@ -520,7 +520,7 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     public void onFreeTrialClick(View view) {
         // Does nothing until startBillingConnection has built the client.
         if (billingClient != null)
-            SubscriptionHelper.launchPurchaseFlow(billingClient, this,
+            PurchaseHelper.launchPurchaseFlow(billingClient, this,
                     "picmorph.subscription.freetrial01", this);
     }
 }

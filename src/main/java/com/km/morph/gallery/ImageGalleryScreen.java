@@ -24,41 +24,48 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.km.inapppurchase.BillingUtils;
+import com.km.morph.MorphHelper;
 import com.km.morph.R;
 import com.km.morph.adapter.CategoryAdapter;
-import com.km.morph.adapter.GalleryAdapter;
+import com.km.morph.adapter.ImageAdapter;
 import com.km.morph.adapter.RecentPhotoAdapter;
 import com.km.morph.billing.PurchaseHelper;
-import com.km.morph.face.FaceParser;
-import com.km.morph.face.FacePoints;
+import com.km.morph.facejson.FaceData;
+import com.km.morph.facejson.FaceJsonParser;
 import com.km.morph.imagesearch.FlickerSearchActivity;
 import com.km.morph.inapppurchase.IAPScreen;
 import com.km.morph.model.CategoryItem;
-import com.km.morph.online.download.DownloadPrefs;
-import com.km.morph.online.download.task.DownloadCallback;
-import com.km.morph.online.download.task.ZipDownloadTask;
 import com.km.morph.storage.StoragePaths;
-import com.km.morph.util.FileUtils;
+import com.km.morph.FileUtils;
 import com.km.morph.util.ImportImageTask;
-import com.km.morph.util.Morpher;
 import com.km.morph.util.PackageUtils;
-import com.km.morph.util.PointsLoader;
-import com.km.morph.util.TextFileUtils;
-import com.km.morph.util.ZipUtils;
+import com.km.morph.utils.AppPreferences;
+import com.km.morph.utils.FacePoints;
+import com.km.morph.utils.FileDownloadCallback;
+import com.km.morph.utils.TextFileReader;
+import com.km.morph.utils.ZipDownloadTask;
+import com.km.morph.utils.ZipExtractor;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import e.a.a.a.b;
-import e.a.a.a.c_2;
-import e.a.a.a.e_2;
-import e.a.a.a.g_2;
-import e.a.a.a.i;
-import e.b.a.s.f_2;
+import lib.ads.client.AdManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -70,18 +77,18 @@ import java.util.List;
 
 /**
  * Picker screen that returns one image to its caller and then finishes. Preset and downloaded
- * images go back through Morpher's static first/second fields, with only an "isFromPredefined"
+* images go back through MorphHelper's static source/target fields, with only an "isFromPredefined"
  * flag in the result. Imported images go back as a Uri in the result data.
  */
-public class ImageGalleryScreen extends AppCompatActivity implements i, b {
+public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
     ImageView backCategoryView;
     CategoryAdapter categoryAdapter;
-    e.f.a.b.d_2 imageLoader;
+    ImageLoader imageLoader;
     boolean firstImageMode;
     boolean secondImageMode;
     RecyclerView recentRecycler;
     RecyclerView presetRecycler;
-    c_2 billingClient;
+    BillingClient billingClient;
     ArrayList<Uri> recentImages;
     ZipDownloadTask downloadTask;
     /**
@@ -90,8 +97,8 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
      */
     boolean browsing = true;
     // for camera
-    final d.a.e.b<Intent> cameraLauncher =
-            registerForActivityResult(new d.a.e.d.c_2(), this::onCameraResult);
+    final ActivityResultLauncher<Intent> cameraLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
     private File cameraFile;
     private AsyncTask<Void, Void, Void> recentTask;
     private String categoryName;
@@ -100,7 +107,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
      * Filled only from faces.txt of a downloaded category. While it is null, setMorphImage does
      * nothing.
      */
-    private ArrayList<FacePoints> facePoints;
+    private ArrayList<FaceData> facePoints;
     private String zipFileName;
     private String extractDir;
     private Uri cameraUri;
@@ -193,7 +200,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
 
                 final Uri imgUri = recentImages.get(i);
 
-                e.b.a.b.t(getApplicationContext()).p(imgUri).a(new f_2().d()).t0(recentViews[i]);
+                Glide.with(getApplicationContext()).load(imgUri).apply(new RequestOptions().centerCrop()).into(recentViews[i]);
                 //Register on click listener
                 recentViews[i].setOnClickListener(view -> onRecentImageClick(imgUri, view));
             }
@@ -213,7 +220,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
 
         // Both checks are needed because the zip can exist while unzipping failed, in which case
         // the flag was never saved.
-        if (hasDownloadedZip(categoryName) && DownloadPrefs.isDownloaded(this, ctg)) {
+        if (hasDownloadedZip(categoryName) && AppPreferences.isCategoryDownloaded(this, ctg)) {
             String dataDir;
             PackageManager m = getPackageManager();
             String s = getPackageName();
@@ -236,8 +243,8 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                 // faces.txt sits inside the category folder; its entries are matched by name
                 // against image paths in setMorphImage.
                 File faceFile = new File(dataDir, categoryName + "/faces.txt");
-                String facesText = TextFileUtils.readText(faceFile);
-                facePoints = FaceParser.parse(facesText);
+                String facesText = TextFileReader.readFile(faceFile);
+                facePoints = FaceJsonParser.parseFaces(facesText);
 
                 backCategoryView.setVisibility(View.VISIBLE);
                 presetRecycler.setAdapter(createGalleryAdapter(imagePaths, true));
@@ -250,8 +257,8 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
 
     private void openFlickrSearch(EditText mSearchEditText) {
         Intent intent = new Intent(ImageGalleryScreen.this, FlickerSearchActivity.class);
-        final String imgSearchUrl = DownloadPrefs.getSearchKeyword(ImageGalleryScreen.this);
-        intent.putExtra(FlickerSearchActivity.EXTRA_SEARCH_KEYWORD, imgSearchUrl);
+        final String imgSearchUrl = AppPreferences.getSearchType(ImageGalleryScreen.this);
+        intent.putExtra(FlickerSearchActivity.EXTRA_SEARCH_TYPE, imgSearchUrl);
         startActivityForResult(intent, 160);
 
     }
@@ -347,11 +354,11 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
         browsing = true;
     }
 
-    private GalleryAdapter createGalleryAdapter(ArrayList<String> imagePaths, boolean isDownloaded) {
-        GalleryAdapter adapter = new GalleryAdapter(this, imagePaths, isDownloaded);
-        adapter.setOnItemClickListener(new GalleryAdapter.OnItemClickListener() {
+    private ImageAdapter createGalleryAdapter(ArrayList<String> imagePaths, boolean isDownloaded) {
+        ImageAdapter adapter = new ImageAdapter(this, imagePaths, isDownloaded);
+        adapter.setOnImageClickListener(new ImageAdapter.OnImageClickListener() {
             @Override
-            public void onItemClick(int position, String path) {
+            public void onImageClick(int position, String path) {
                 if (ImageGalleryScreen.this.imagePaths.get(position).contains("drawable://")) {
                     setPresetImage(Integer.parseInt(removeText(ImageGalleryScreen.this.imagePaths.get(position), "drawable://")));
                 } else if (ImageGalleryScreen.this.imagePaths.get(position).contains("file://")) {
@@ -364,15 +371,15 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
     }
 
     @Override
-    public void e(g_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // A null result is logged and dropped before any state changes.
         if (billingResult == null) {
             Log.wtf("KM", "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        billingResponseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        billingResponseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         String debugLog = "onPurchasesUpdated: responseCode:" + billingResponseCode + ",debugMessage" + debugMessage;
         switch (billingResponseCode) {
             case 0:
@@ -424,20 +431,20 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
     }
 
     @Override
-    public void h(g_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Responses are handled only when initBilling of this screen set the owner tag last, so
         // another screen's billing flow does not trigger the purchase result here.
         if (!PurchaseHelper.ownerTag.equals(ImageGalleryScreen.class.getSimpleName())) {
             return;
         }
 
-        int acknowledgeResult = billingResult.b();
-        String acknowledgeDebug = "onAcknowledgePurchaseResponse: responseCode:" + acknowledgeResult + ",debugMessage" + billingResult.a();
+        int acknowledgeResult = billingResult.getResponseCode();
+        String acknowledgeDebug = "onAcknowledgePurchaseResponse: responseCode:" + acknowledgeResult + ",debugMessage" + billingResult.getDebugMessage();
         // Treated as success if the acknowledge code is 0 or an earlier update had purchases.
         // Premium state is saved only in this branch.
-        if (billingResult.b() == 0 || hasPurchases) {
+        if (billingResult.getResponseCode() == 0 || hasPurchases) {
             new PurchaseHelper.PurchaseResultTask(this, billingResponseCode, acknowledgeResult, true).execute();
-            PurchaseHelper.savePurchaseState(this, true);
+            BillingUtils.setPurchased(this, true);
         } else {
             new PurchaseHelper.PurchaseResultTask(this, billingResponseCode, acknowledgeResult, false).execute();
         }
@@ -472,13 +479,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
 
             final File downloadFile = new File(dataDir, zipFileName);
             extractDir = dataDir + "/" + categoryName;
-            DownloadCallback callback = new DownloadCallback() {
+            FileDownloadCallback callback = new FileDownloadCallback() {
                 @Override
                 public void onProgress(int progress) {
                 }
 
                 @Override
-                public void onError() {
+                public void onDownloadFailed() {
                     android.widget.Toast.makeText(ImageGalleryScreen.this,
                             R.string.error_downloading, android.widget.Toast.LENGTH_SHORT).show();
                     resetToPresets();
@@ -488,10 +495,10 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                 public void onFileDownloaded(String filePath) {
                     Log.e("KM", "onFileDownloaded: " + filePath);
                     try {
-                        ZipUtils.unzip(new File(filePath), new File(dataDir));
+                        ZipExtractor.extract(new File(filePath), new File(dataDir));
                         // The downloaded flag is saved only after unzip succeeds. On IOException
                         // it stays unset, so the next selection downloads again.
-                        DownloadPrefs.saveDownloaded(ImageGalleryScreen.this, true, ctg);
+                        AppPreferences.setCategoryDownloaded(ImageGalleryScreen.this, true, ctg);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -508,9 +515,9 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                     }
 
                     File faceFile = new File(dataDir, categoryName + "/faces.txt");
-                    String facesText = TextFileUtils.readText(faceFile);
+                    String facesText = TextFileReader.readFile(faceFile);
                     Log.e("KM", "onFileDownloaded: " + facesText);
-                    facePoints = FaceParser.parse(facesText);
+                    facePoints = FaceJsonParser.parseFaces(facesText);
 
                     backCategoryView.setVisibility(View.VISIBLE);
                     presetRecycler.setAdapter(createGalleryAdapter(imagePaths, true));
@@ -548,22 +555,22 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
     }
 
     /**
-     * Fills the first or second Morpher slot from a downloaded image. The res id is set to -1 to
+     * Fills the first or second MorphHelper slot from a downloaded image. The res id is set to -1 to
      * mark a non-resource source. The points come from the first facePoints entry whose name
      * occurs in the URL; if none matches, the slot keeps its previous points.
      */
     private void setMorphImage(String imgUrl) {
         if (facePoints != null) {
             if (firstImageMode) {
-                Morpher.firstResId = -1;
-                Morpher.firstBitmap = imageLoader.l(imgUrl);
+                MorphHelper.sourceFrameIndex = -1;
+                MorphHelper.sourceBitmap = imageLoader.loadImageSync(imgUrl);
                 for (int i = 0; i < facePoints.size(); i++) {
                     if (imgUrl.contains(facePoints.get(i).getName())) {
-                        Morpher.firstXs = facePoints.get(i).getXs();
-                        Log.e("KM", "getBitmapForAnimalImage: Morpher.x1" + Arrays.toString(Morpher.firstXs));
+                        MorphHelper.x1Points = facePoints.get(i).getXs();
+                        Log.e("KM", "getBitmapForAnimalImage: Morpher.x1" + Arrays.toString(MorphHelper.x1Points));
 
-                        Morpher.firstYs = facePoints.get(i).getYs();
-                        Log.e("KM", "getBitmapForAnimalImage: Morpher.y1" + Arrays.toString(Morpher.firstYs));
+                        MorphHelper.y1Points = facePoints.get(i).getYs();
+                        Log.e("KM", "getBitmapForAnimalImage: Morpher.y1" + Arrays.toString(MorphHelper.y1Points));
                         break;
                     }
                 }
@@ -574,15 +581,15 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
             }
 
             if (secondImageMode) {
-                Morpher.secondResId = -1;
-                Morpher.secondBitmap = imageLoader.l(imgUrl);
+                MorphHelper.targetFrameIndex = -1;
+                MorphHelper.targetBitmap = imageLoader.loadImageSync(imgUrl);
                 for (int i = 0; i < facePoints.size(); i++) {
                     if (imgUrl.contains(facePoints.get(i).getName())) {
-                        Morpher.secondXs = facePoints.get(i).getXs();
-                        Log.e("KM", "getBitmapForAnimalImage: Morpher.x2" + Arrays.toString(Morpher.secondXs));
+                        MorphHelper.x2Points = facePoints.get(i).getXs();
+                        Log.e("KM", "getBitmapForAnimalImage: Morpher.x2" + Arrays.toString(MorphHelper.x2Points));
 
-                        Morpher.secondYs = facePoints.get(i).getYs();
-                        Log.e("KM", "getBitmapForAnimalImage: Morpher.y2" + Arrays.toString(Morpher.secondYs));
+                        MorphHelper.y2Points = facePoints.get(i).getYs();
+                        Log.e("KM", "getBitmapForAnimalImage: Morpher.y2" + Arrays.toString(MorphHelper.y2Points));
                         break;
                     }
                 }
@@ -595,7 +602,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
     }
 
     /**
-     * Decodes the resource once and uses it for whichever mode is set. PointsLoader's row 0 holds
+     * Decodes the resource once and uses it for whichever mode is set. FacePoints' row 0 holds
      * the x values and row 1 the y values; a null or empty result leaves the previous points in
      * place.
      */
@@ -604,13 +611,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
         if (firstImageMode) {
 
-            Morpher.firstResId = resId;
+            MorphHelper.sourceFrameIndex = resId;
             Log.e("Inside", "First Image");
-            Morpher.firstBitmap = bitmap;
-            int[][] points = PointsLoader.loadPoints(Morpher.firstResId);
+            MorphHelper.sourceBitmap = bitmap;
+            int[][] points = FacePoints.getPoints(MorphHelper.sourceFrameIndex);
             if (points != null && points.length > 0) {
-                Morpher.firstXs = points[0];
-                Morpher.firstYs = points[1];
+                MorphHelper.x1Points = points[0];
+                MorphHelper.y1Points = points[1];
             }
             Intent returnIntent = new Intent();
             returnIntent.putExtra("isFromPredefined", true);
@@ -621,13 +628,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
         // second image mode
         if (secondImageMode) {
 
-            Morpher.secondResId = resId;
+            MorphHelper.targetFrameIndex = resId;
             Log.e("Inside", "Second Image");
-            Morpher.secondBitmap = bitmap;
-            int[][] points = PointsLoader.loadPoints(Morpher.secondResId);
+            MorphHelper.targetBitmap = bitmap;
+            int[][] points = FacePoints.getPoints(MorphHelper.targetFrameIndex);
             if (points != null && points.length > 0) {
-                Morpher.secondXs = points[0];
-                Morpher.secondYs = points[1];
+                MorphHelper.x2Points = points[0];
+                MorphHelper.y2Points = points[1];
             }
             Intent returnIntent = new Intent();
             returnIntent.putExtra("isFromPredefined", true);
@@ -656,7 +663,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
         recentRecycler.setLayoutManager(new GridLayoutManager(this, 3));
 
         // Creating the folder first keeps listFiles from returning null for a missing directory.
-        final File imageFolder = new File(StoragePaths.get(this).imageDir);
+        final File imageFolder = new File(StoragePaths.getInstance(this).imageDir);
         if (!imageFolder.exists()) {
             imageFolder.mkdirs();
         }
@@ -678,9 +685,9 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
         presetRecycler.setAdapter(categoryAdapter);
         final View searchPanel = findViewById(R.id.ll_search_panel);
         searchPanel.setOnClickListener(this::onSearchPanelClick);
-        categoryAdapter.setOnItemClickListener(new CategoryAdapter.OnItemClickListener() {
+        categoryAdapter.setOnCategoryClickListener(new CategoryAdapter.OnCategoryClickListener() {
             @Override
-            public void onItemClick(int position, CategoryItem itemData) {
+            public void onCategoryClick(int position, CategoryItem itemData) {
 
                 // Position 0 loads six built-in drawable entries. Other positions open IAPScreen
                 // (request 204) for non-premium users, and otherwise select the category by its
@@ -697,11 +704,11 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                         presetRecycler.setAdapter(createGalleryAdapter(imagePaths, false));
 
                     } else {
-                        if (!PurchaseHelper.isPremium(ImageGalleryScreen.this)) {
+                        if (!BillingUtils.isPurchased(ImageGalleryScreen.this)) {
                             Intent intent = new Intent(ImageGalleryScreen.this, IAPScreen.class);
                             startActivityForResult(intent, 204);
                         } else {
-                            selectCategory(categories.get(position).getName());
+                            selectCategory(categories.get(position).getLabel());
                         }
                     }
                 } else {
@@ -721,17 +728,17 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
      */
     public void initBilling() {
         PurchaseHelper.ownerTag = ImageGalleryScreen.class.getSimpleName();
-        c_2.a billingBuilder = PurchaseHelper.createBillingBuilder(this);
-        billingBuilder.b();
-        billingBuilder.c(this);
-        billingClient = billingBuilder.a();
-        billingClient.g(new e_2() {
+        BillingClient.Builder billingBuilder = PurchaseHelper.createBillingBuilder(this);
+        billingBuilder.enablePendingPurchases();
+        billingBuilder.setListener(this);
+        billingClient = billingBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -768,7 +775,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                         if (purchaseType == null) {
                             purchaseType = "picmorph.subscription.monthly01";
                         }
-                        PurchaseHelper.launchPurchase(billingClient, this, purchaseType, this);
+                        PurchaseHelper.launchPurchaseFlow(billingClient, this, purchaseType, this);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -815,8 +822,8 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
             if (!browsing) {
                 resetToPresets();
             } else {
-                if (e.c.a.a.g(getApplication())) {
-                    e.c.a.a.i();
+                if (AdManager.isAdReady(getApplication())) {
+                    AdManager.showAd();
                 }
                 super.onBackPressed();
             }
@@ -835,7 +842,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
     public void onClickCamera(View v) {
         try {
             final String FILENAME = getString(R.string.app_name) + System.currentTimeMillis();
-            cameraFile = new File(StoragePaths.get(this).cameraDir, FILENAME + ".jpg");
+            cameraFile = new File(StoragePaths.getInstance(this).cameraDir, FILENAME + ".jpg");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 cameraFile = new File(Environment.getExternalStorageDirectory(), FILENAME + ".jpg");
             }
@@ -850,7 +857,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
                 getContentResolver().notifyChange(cameraUri, null);
                 camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 camera_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                cameraLauncher.a(camera_intent);
+                cameraLauncher.launch(camera_intent);
 
             }
         } catch (Exception ex) {
@@ -896,15 +903,15 @@ public class ImageGalleryScreen extends AppCompatActivity implements i, b {
             mToolbar.setTitle(getIntent().getExtras().getString("title", getString(R.string.add_my_photo)));
         }
 
-        imageLoader = e.f.a.b.d_2.h();
+        imageLoader = ImageLoader.getInstance();
 
-        imageLoader.i(e.f.a.b.e_2.a(this));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         initViews();
 
-        if (!PurchaseHelper.isPremium(this)) {
-            if (e.c.a.a.g(getApplication())) {
-                e.c.a.a.i();
+        if (!BillingUtils.isPurchased(this)) {
+            if (AdManager.isAdReady(getApplication())) {
+                AdManager.showAd();
             }
         }
 

@@ -21,17 +21,18 @@ import androidx.cardview.widget.CardView;
 
 import com.km.morph.MorphProcessScreen;
 import com.km.morph.R;
-import com.km.morph.cropperlibrary.CropperLibMainActivity;
+import com.km.cropperlibrary.CropperLibMainActivity;
 import com.km.morph.gallery.ImageGalleryScreen;
 
-import app.ads.common.AdManager;
-import app.ads.common.AdSpaceLoader;
-import app.morph.common.billing.BillingHelper;
-import app.morph.common.crop.CropState;
-import app.morph.common.detection.FaceDetectionTask;
-import app.morph.common.util.MorphData;
-import app.morph.common.util.MorphUtils;
-import app.morph.common.util.NoFaceDialog;
+import com.km.cropperlibrary.CropperState;
+import com.km.inapppurchase.BillingUtils;
+import com.km.morph.MorphHelper;
+import com.morphlib.core.face.FaceDetectionTask;
+import com.morphlib.core.util.CommonUtils;
+import com.morphlib.core.util.FaceDetectionAlert;
+
+import lib.ads.client.AdManager;
+import lib.ads.client.BannerAdLoader;
 
 public class PhotoToPhotoScreen extends AppCompatActivity {
 
@@ -68,12 +69,12 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
                 if (selectingFirstImage) {
                     // The preview is refreshed only when the predefined entry left a live bitmap
                     // and both point arrays filled. Otherwise the slot keeps its previous look.
-                    if (MorphData.startBitmap != null && !MorphData.startBitmap.isRecycled() && MorphUtils.hasPoints(MorphData.startPointsX) && MorphUtils.hasPoints(MorphData.startPointsY)) {
-                        showStartPreview(MorphData.startBitmap);
+                    if (MorphHelper.sourceBitmap != null && !MorphHelper.sourceBitmap.isRecycled() && CommonUtils.hasValues(MorphHelper.x1Points) && CommonUtils.hasValues(MorphHelper.y1Points)) {
+                        showStartPreview(MorphHelper.sourceBitmap);
                     }
                 } else {
-                    if (MorphData.endBitmap != null && !MorphData.endBitmap.isRecycled() && MorphUtils.hasPoints(MorphData.endPointsX) && MorphUtils.hasPoints(MorphData.endPointsY)) {
-                        showEndPreview(MorphData.endBitmap);
+                    if (MorphHelper.targetBitmap != null && !MorphHelper.targetBitmap.isRecycled() && CommonUtils.hasValues(MorphHelper.x2Points) && CommonUtils.hasValues(MorphHelper.y2Points)) {
+                        showEndPreview(MorphHelper.targetBitmap);
                     }
                 }
                 // Chaining to the second pick here does not depend on the checks above.
@@ -90,30 +91,30 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
 
     private void onImageCropped(ActivityResult result) {
         // A cancelled crop or a null shared crop bitmap leaves the current slot untouched.
-        if (result.getResultCode() == RESULT_OK && CropState.croppedBitmap != null) {
+        if (result.getResultCode() == RESULT_OK && CropperState.croppedBitmap != null) {
             if (selectingFirstImage) {
-                MorphData.startImageIndex = -1;
+                MorphHelper.sourceFrameIndex = -1;
                 // Fresh zeroed 89-entry arrays are stored in MorphData, and the same instances are
                 // handed to FaceDetectionTask. Whatever it writes into them is what validateInputs
                 // later checks through hasPoints.
-                MorphData.startPointsX = new int[89];
-                MorphData.startPointsY = new int[89];
+                MorphHelper.x1Points = new int[89];
+                MorphHelper.y1Points = new int[89];
                 // The 480 x 480 bitmap is created before the crop result is recycled, since a
                 // recycled bitmap cannot be read. openCropper asks for a 480:480 aspect, so this
                 // scale does not distort.
-                MorphData.startBitmap = Bitmap.createScaledBitmap(CropState.croppedBitmap,
+                MorphHelper.sourceBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap,
                         480, 480, false);
-                CropState.croppedBitmap.recycle();
-                new FaceDetectionTask(this, MorphData.startBitmap, MorphData.startPointsX, MorphData.startPointsY,
+                CropperState.croppedBitmap.recycle();
+                new FaceDetectionTask(this, MorphHelper.sourceBitmap, MorphHelper.x1Points, MorphHelper.y1Points,
                         this::onStartFaceChecked).execute();
             } else {
-                MorphData.endImageIndex = -1;
-                MorphData.endPointsX = new int[89];
-                MorphData.endPointsY = new int[89];
-                MorphData.endBitmap = Bitmap.createScaledBitmap(CropState.croppedBitmap,
+                MorphHelper.targetFrameIndex = -1;
+                MorphHelper.x2Points = new int[89];
+                MorphHelper.y2Points = new int[89];
+                MorphHelper.targetBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap,
                         480, 480, false);
-                CropState.croppedBitmap.recycle();
-                new FaceDetectionTask(this, MorphData.endBitmap, MorphData.endPointsX, MorphData.endPointsY,
+                CropperState.croppedBitmap.recycle();
+                new FaceDetectionTask(this, MorphHelper.targetBitmap, MorphHelper.x2Points, MorphHelper.y2Points,
                         this::onEndFaceChecked).execute();
             }
         }
@@ -121,20 +122,20 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
 
     private void onStartFaceChecked(boolean isFaceFound) {
         // The preview is shown whether or not a face was found.
-        showStartPreview(MorphData.startBitmap);
+        showStartPreview(MorphHelper.sourceBitmap);
         // Moves on to the second image only when a face was found.
         if (isFaceFound && pickSecondAfterFirst) {
             pickImage(false);
         }
         if (!isFaceFound) {
-            NoFaceDialog.show(this, MorphData.MorphType.PHOTO_TO_PHOTO);
+            FaceDetectionAlert.show(this, MorphHelper.MorphType.PHOTO_TO_PHOTO);
         }
     }
 
     private void onEndFaceChecked(boolean isFaceFound) {
-        showEndPreview(MorphData.endBitmap);
+        showEndPreview(MorphHelper.targetBitmap);
         if (!isFaceFound) {
-            NoFaceDialog.show(this, MorphData.MorphType.PHOTO_TO_PHOTO);
+            FaceDetectionAlert.show(this, MorphHelper.MorphType.PHOTO_TO_PHOTO);
         }
     }
 
@@ -164,27 +165,27 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
         }
         super.onBackPressed();
         //Clearing face coordinates / images, No need to persist
-        MorphData.startPointsX = null;
-        MorphData.startPointsY = null;
-        MorphData.endPointsX = null;
-        MorphData.endPointsY = null;
-        MorphData.startBitmap = null;
-        MorphData.endBitmap = null;
+        MorphHelper.x1Points = null;
+        MorphHelper.y1Points = null;
+        MorphHelper.x2Points = null;
+        MorphHelper.y2Points = null;
+        MorphHelper.sourceBitmap = null;
+        MorphHelper.targetBitmap = null;
     }
 
     public final boolean validateInputs() {
         // The start slot is checked first, so each attempt highlights at most one card and shows
         // one toast.
-        if (MorphData.startBitmap != null && !MorphData.startBitmap.isRecycled() && MorphUtils.hasPoints(MorphData.startPointsX) && MorphUtils.hasPoints(MorphData.startPointsY)) {
-            if (MorphData.endBitmap != null && !MorphData.endBitmap.isRecycled() && MorphUtils.hasPoints(MorphData.endPointsX) && MorphUtils.hasPoints(MorphData.endPointsY)) {
+        if (MorphHelper.sourceBitmap != null && !MorphHelper.sourceBitmap.isRecycled() && CommonUtils.hasValues(MorphHelper.x1Points) && CommonUtils.hasValues(MorphHelper.y1Points)) {
+            if (MorphHelper.targetBitmap != null && !MorphHelper.targetBitmap.isRecycled() && CommonUtils.hasValues(MorphHelper.x2Points) && CommonUtils.hasValues(MorphHelper.y2Points)) {
                 return true;
             } else {
-                MorphUtils.highlight(endCard);
+                CommonUtils.highlight(endCard);
                 Toast.makeText(this, getString(R.string.msg_step2_photo), Toast.LENGTH_SHORT).show();
                 return false;
             }
         } else {
-            MorphUtils.highlight(startCard);
+            CommonUtils.highlight(startCard);
             Toast.makeText(this, getString(R.string.msg_step1_photo), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -238,11 +239,11 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
     public final void startMorph() {
         if (validateInputs()) {
             Intent intent = new Intent(this, MorphProcessScreen.class);
-            intent.putExtra("type", MorphData.MorphType.PHOTO_TO_PHOTO);
+            intent.putExtra("type", MorphHelper.MorphType.PHOTO_TO_PHOTO);
             // MP4 is chosen only when the video button is checked. Any other state, including none
             // checked, gives GIF. Boomerang is likewise true only when its own button is checked.
             intent.putExtra("outputFormat",
-                    outputFormatGroup.getCheckedRadioButtonId() == R.id.rb_video ? MorphData.OutputFormat.MP4 : MorphData.OutputFormat.GIF);
+                    outputFormatGroup.getCheckedRadioButtonId() == R.id.rb_video ? MorphHelper.OutputFormat.MP4 : MorphHelper.OutputFormat.GIF);
             intent.putExtra("isBoomerang",
                     transitionGroup.getCheckedRadioButtonId() == R.id.rb_boomerang);
             startActivity(intent);
@@ -274,14 +275,14 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_photo_to_photo);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleText.setText(R.string.title_photo_to_photo);
 
-        if (BillingHelper.isPurchased(this)) {
+        if (BillingUtils.isPurchased(this)) {
             adSpace.setVisibility(View.GONE);
         } else {
-            AdSpaceLoader.load(adSpace, this);
+            BannerAdLoader.loadBanner(adSpace, this);
         }
 
         // Opening the screen goes straight to the gallery for the first image, and after a face is
