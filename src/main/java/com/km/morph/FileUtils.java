@@ -4,9 +4,13 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class FileUtils {
 
@@ -104,6 +108,19 @@ public class FileUtils {
             }
         }
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    }
+
+    /**
+     * The files of one folder that the filter accepts, sorted by name; none for a missing folder.
+     */
+    public static List<File> listFiles(String dirPath, FilenameFilter filter) {
+        File[] files = new File(dirPath).listFiles(filter);
+        List<File> list = new ArrayList<>();
+        if (files != null) {
+            Arrays.sort(files);
+            list.addAll(Arrays.asList(files));
+        }
+        return list;
     }
 
 }

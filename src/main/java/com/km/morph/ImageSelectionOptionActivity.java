@@ -35,7 +35,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ads.core.AdManager;
 import com.android.vending.billing.IInAppBillingService;
 import com.km.cropperlibrary.CropperLibMainActivity;
 import com.km.cropperlibrary.CropperState;
@@ -44,19 +43,18 @@ import com.km.gallerywithstickerlibrary.gallery.GalleryIntentKeys;
 import com.km.gallerywithstickerlibrary.gallery.GalleryPermissionHelper;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.inapppurchase.BillingUtils;
-import com.km.inapppurchase.InAppPurchaseOptionsActivity;
 import com.km.morph.adapter.CategoryAdapter;
 import com.km.morph.adapter.ImageAdapter;
 import com.km.morph.common.Marker;
 import com.km.morph.facejson.FaceData;
 import com.km.morph.facejson.FaceJsonParser;
 import com.km.morph.imagesearch.FlickerSearchActivity;
+import com.km.morph.inapppurchase.IAPScreen;
 import com.km.morph.model.CategoryItem;
 import com.km.morph.utils.AppPreferences;
 import com.km.morph.utils.ConfigFetchTask;
 import com.km.morph.utils.DataStore;
 import com.km.morph.utils.FileDownloadCallback;
-import com.km.morph.utils.FileLister;
 import com.km.morph.utils.LicenceInfo;
 import com.km.morph.utils.TextFileReader;
 import com.km.morph.utils.ZipDownloadTask;
@@ -70,6 +68,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import lib.ads.client.AdManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +143,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
             // ignored
         }
 
-        if (AdManager.shouldShowAd(getApplication())) {
+        if (AdManager.isAdReady(getApplication())) {
             AdManager.showAd();
         }
     }
@@ -153,11 +153,11 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         if (!GalleryPermissionHelper.hasPermissions(this)) return;
 
         // fetch only when there is no cached licence
-        LicenceInfo cached = (LicenceInfo) DataStore.load(this, DataStore.LICENCE_KEY);
-        if (TextUtils.isEmpty(AppPreferences.getLicenceTier(this)) || cached == null) {
+        LicenceInfo cached = (LicenceInfo) DataStore.readObject(this, DataStore.LICENCE_KEY);
+        if (TextUtils.isEmpty(AppPreferences.getTier(this)) || cached == null) {
             new ConfigFetchTask(this, new ConfigFetchTask.LicenceFetchListener() {
                 @Override public void onLicenceFetched(LicenceInfo info) { }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ConfigFetchTask.CONFIG_URL});
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ConfigFetchTask.LICENCE_REQUEST});
         }
     }
 
@@ -233,8 +233,8 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                         backButton.setVisibility(View.VISIBLE);
                         recyclerView.setAdapter(createImageAdapter(imageSources, false));
                     } else if (!BillingUtils.isAdFreeActive(ImageSelectionOptionActivity.this) &&
-                            !AppPreferences.getLicenceTier(ImageSelectionOptionActivity.this).equals("tier2")) {
-                        Intent i = new Intent(ImageSelectionOptionActivity.this, InAppPurchaseOptionsActivity.class);
+                            !AppPreferences.getTier(ImageSelectionOptionActivity.this).equals("tier2")) {
+                        Intent i = new Intent(ImageSelectionOptionActivity.this, IAPScreen.class);
                         startActivityForResult(i, 204);
                     } else {
                         // online category
@@ -396,7 +396,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                             String msg = "Success in purchasing :" + sku;
 
                             BillingUtils.setPurchased(this, true);
-                            AdManager.setAdsDisabled(true);
+                            AdManager.setAdFree(true);
 
                             // report the purchase result
                             jo.put("RESULT", "SUCCESS");
@@ -538,7 +538,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         } else if (!isInitialState) {
             resetToCategories();
         } else {
-            if (AdManager.shouldShowAd(getApplication())) {
+            if (AdManager.isAdReady(getApplication())) {
                 AdManager.showAd();
             }
             super.onBackPressed();
@@ -669,7 +669,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
 
         }
 
-        List<File> files = FileLister.listFiles(s, new FilenameFilter() {
+        List<File> files = FileUtils.listFiles(s, new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.equalsIgnoreCase(category + ".zip");
@@ -691,13 +691,13 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
             categoryName = "Ghosts";
         }
         if (isCategoryDownloaded(categoryName) &&
-                AppPreferences.isCategoryUnlocked(this, category)) {
+                AppPreferences.isCategoryDownloaded(this, category)) {
             PackageManager m = getPackageManager();
             String s = getPackageName();
             try {
                 PackageInfo p = m.getPackageInfo(s, 0);
                 s = p.applicationInfo.dataDir;
-                List<File> files = FileLister.listFiles(s + "/" + categoryName, new FilenameFilter() {
+                List<File> files = FileUtils.listFiles(s + "/" + categoryName, new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
                         return filename.toLowerCase().endsWith(".jpg");
@@ -764,7 +764,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                         e.printStackTrace();
                     }
                     // now list the new JPGs
-                    List<File> files = FileLister.listFiles(categoryDirPath, new FilenameFilter() {
+                    List<File> files = FileUtils.listFiles(categoryDirPath, new FilenameFilter() {
                         public boolean accept(File dir, String name) {
                             return name.toLowerCase().endsWith(".jpg");
                         }

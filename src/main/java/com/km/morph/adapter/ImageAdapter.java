@@ -10,11 +10,12 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.b.e;
-
 import com.km.inapppurchase.BillingUtils;
 import com.km.morph.R;
 import com.km.morph.utils.AppPreferences;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     private ArrayList<String> imagePaths;
     private Context context;
     private OnImageClickListener listener;
-    private b.f.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public ImageAdapter(Context context, ArrayList<String> imagePaths, final boolean isPro) {
         this.isPro = isPro;
@@ -42,9 +43,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         thumbSize = dpToPx(context, thumbSize);
         this.imagePaths = imagePaths;
         // Get singleton instance of ImageLoader
-        imageLoader = b.f.a.b.d_2.b();
+        imageLoader = ImageLoader.getInstance();
         // Initialize ImageLoader with a default configuration
-        imageLoader.a(e.a(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
     }
 
     public int dpToPx(final Context context, final float dp) {
@@ -77,11 +78,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
 
         // The load callback only calls the super implementation and adds no behavior.
-        imageLoader.a(imagePaths.get(position), holder.imageView,new b.f.a.b.o.c_2(){
+        imageLoader.displayImage(imagePaths.get(position), holder.imageView,new SimpleImageLoadingListener(){
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
             }
         });
 
