@@ -24,14 +24,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.a.a_2;
-
+import com.android.vending.billing.IInAppBillingService;
 import com.km.gallerywithstickerlibrary.gallery.GalleryPermissionHelper;
 import com.km.inapppurchase.BillingUtils;
-import com.km.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.MainScreen;
 import com.km.morph.R;
 import com.km.morph.imagesearch.fragment.ImageSearchFragment;
+import com.km.morph.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.imagesearch.listener.SearchResultListener;
 import com.km.morph.utils.AppPreferences;
 import com.km.morph.utils.ConfigFetchTask;
@@ -54,11 +53,11 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private a_2 billingService;
+    private IInAppBillingService billingService;
     private ServiceConnection billingConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = a_2.a_3.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
         }
 
         @Override
@@ -70,8 +69,8 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
 
     private void addFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.flickrFragmentContainer, presenter);
-        transaction.a();
+        transaction.add(R.id.flickrFragmentContainer, presenter);
+        transaction.commit();
     }
 
     private void setupProButton() {
@@ -86,13 +85,13 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
     }
 
     private void checkLicence() {
-        LicenceInfo info = (LicenceInfo) DataStore.get(this, DataStore.KEY_LICENCE);
-        if (info == null && GalleryPermissionHelper.hasPermission(this)) {
+        LicenceInfo info = (LicenceInfo) DataStore.readObject(this, DataStore.LICENCE_KEY);
+        if (info == null && GalleryPermissionHelper.hasPermissions(this)) {
             new ConfigFetchTask(this, new ConfigFetchTask.LicenceFetchListener() {
                 @Override
                 public void onLicenceFetched(LicenceInfo licenceInfo) {
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ConfigFetchTask.CONFIG_URL);
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ConfigFetchTask.LICENCE_REQUEST);
         }
     }
 
@@ -183,12 +182,12 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
         presenter = ImageSearchFragment.newInstance(this);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        getSupportActionBar().a(Html.fromHtml("<font color=\"#ffffff\">" + getString(R.string.flicker_txtx_search_web_for_photos) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#ffffff\">" + getString(R.string.flicker_txtx_search_web_for_photos) + "</font>"));
 
-        getSupportActionBar().d(R.drawable.ic_back_button);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_button);
 
         checkLicence();
         addFragment();
@@ -241,8 +240,10 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
                 return false;
             }
         });
+        searchQuery = getIntent().getStringExtra(EXTRA_SEARCH_VALUES);
         if (searchQuery != null) {
             presenter.setProvider(searchType);
+            presenter.search(searchQuery);
         }
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");

@@ -11,13 +11,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.b.c_2;
-import b.f.a.b.d_2;
-
 import com.km.inapppurchase.BillingUtils;
 import com.km.morph.R;
 import com.km.morph.imagesearch.listener.ItemClickListener;
 import com.km.morph.imagesearch.model.WebSearchImageItem;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 import java.util.Random;
@@ -29,8 +29,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     private final List<WebSearchImageItem> photos;
     private LayoutInflater inflater;
     private ItemClickListener listener = null;
-    public d_2 imageLoader;
-    private c_2 displayOptions;
+    public ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private int[] placeholderIds = new int[]{
             R.drawable.blurimage1, R.drawable.blurimage2, R.drawable.blurimage3
     };
@@ -41,14 +41,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         this.photos = photos;
         inflater = LayoutInflater.from(c);
         this.context = c;
-        imageLoader = d_2.b();
-        c_2.a_2 defaultOptions = new c_2.a_2();
+        imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions.Builder defaultOptions = new DisplayImageOptions.Builder();
 
-        defaultOptions.c(R.drawable.ic_loader);
-        defaultOptions.a(R.drawable.ic_loader);
-        defaultOptions.b(true);
+        defaultOptions.showImageOnLoading(R.drawable.ic_loader);
+        defaultOptions.showImageOnFail(R.drawable.ic_loader);
+        defaultOptions.cacheInMemory(true);
 
-        displayOptions = defaultOptions.a();
+        displayOptions = defaultOptions.build();
     }
 
     public void setListener(ItemClickListener listener) {
@@ -60,11 +60,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         if (limited && !BillingUtils.isPurchased(context)) {
             holder.imageView.setImageResource(placeholderIds[new Random().nextInt(placeholderIds.length)]);
         } else {
-            imageLoader.a(photos.get(position).getThumbnail(), holder.imageView, displayOptions, new b.f.a.b.o.c_2() {
+            imageLoader.displayImage(photos.get(position).getThumbnail(), holder.imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     view.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                 }
             });
         }
@@ -75,7 +75,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 if (photos == null || photos.size() <= 0 || listener == null || (!BillingUtils.isPurchased(context) && limited)) {
                     Toast.makeText(context, context.getString(R.string.free_limit_is_over), Toast.LENGTH_SHORT).show();
                 } else {
-                    int pos = holder.f();
+                    int pos = holder.getAdapterPosition();
                     listener.onItemClick(photos.get(pos));
                 }
             }
@@ -99,8 +99,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     }
 
     @Override
-    public void d(PhotoViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(PhotoViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
