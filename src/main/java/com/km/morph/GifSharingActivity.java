@@ -38,7 +38,7 @@ import androidx.core.content.FileProvider;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.km.inapppurchase.BillingUtils;
-import com.km.inapppurchase.RestorePurchaseActivity;
+import com.km.morph.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.utils.AppPreferences;
 import com.km.morph.utils.BitmapUtil;
 import com.km.morph.utils.CustomProvider;
@@ -46,8 +46,8 @@ import com.km.morph.utils.CustomProvider;
 import java.io.File;
 import java.util.List;
 
-import lib.ads.core.AdManager;
-import lib.ads.core.BannerAd;
+import lib.ads.client.AdManager;
+import lib.ads.client.BannerAdLoader;
 import lib.dialogs.core.DialogPrompt;
 
 import org.json.JSONException;
@@ -94,9 +94,9 @@ public class GifSharingActivity extends AppCompatActivity {
         // set toolbar
         toolbar = (Toolbar) findViewById(R.id.sticker_action_bar);
         setSupportActionBar(toolbar);
-        n().a(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.share_label_gif) + "</font>"));
-        n().f(true);
-        n().d(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.share_label_gif) + "</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
@@ -160,7 +160,7 @@ public class GifSharingActivity extends AppCompatActivity {
 
       updateUpgradeVisibility();
         if(!isPurchased) {
-            BannerAd.load(adContainer, this);
+            BannerAdLoader.loadBanner(adContainer, this);
         } else {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 6.0f);
             adContainer.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class GifSharingActivity extends AppCompatActivity {
             rlShare.setLayoutParams(params);
         }
         DialogPrompt.show(this,R.style.Theme_AppCompat_Light_Dialog);
-	if(AdManager.isAdAvailable(getApplication()))
+	if(AdManager.isAdReady(getApplication()))
 		AdManager.showAd();
 
     }
@@ -205,7 +205,7 @@ public class GifSharingActivity extends AppCompatActivity {
     }
 
     private void closeActivity() {
-        if(AdManager.isAdAvailable(getApplication()))
+        if(AdManager.isAdReady(getApplication()))
             AdManager.showAd();
         finish();
 
@@ -228,7 +228,7 @@ public class GifSharingActivity extends AppCompatActivity {
 
 
 		if(!BillingUtils.isPurchased(this)) {
-			String costType = AppPreferences.getCostType(this);
+			String costType = AppPreferences.getTier(this);
 			if(costType.equals("tier1")){
 
 				upgradeLayout.setVisibility(View.VISIBLE);
@@ -519,10 +519,10 @@ public class GifSharingActivity extends AppCompatActivity {
 
     public void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.main_AlertDialogStyle);
-        builder.a(android.R.attr.alertDialogIcon);
-        builder.b(getString(R.string.share_activity_delete_dialog_title));
-        builder.a(getString(R.string.share_activity_delete_dialog_delete_msg));
-        builder.b(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
+        builder.setIcon(android.R.attr.alertDialogIcon);
+        builder.setTitle(getString(R.string.share_activity_delete_dialog_title));
+        builder.setMessage(getString(R.string.share_activity_delete_dialog_delete_msg));
+        builder.setPositiveButton(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -535,7 +535,7 @@ public class GifSharingActivity extends AppCompatActivity {
                         MediaStore.Images.ImageColumns.DATA + "=?",
                         new String[]{videoPath}
                 );
-                Uri url = CustomProvider.getContentUri(imageFile);
+                Uri url = CustomProvider.getUri(imageFile);
                 resolver.notifyChange(url, null);
                 if (deleted) {
                     Toast.makeText(GifSharingActivity.this, getString(R.string.share_activity_delete_dialog_delete_confirmation), Toast.LENGTH_SHORT).show();
@@ -543,9 +543,9 @@ public class GifSharingActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.a(getString(R.string.share_activity_delete_dialog_no), null);
+        builder.setNegativeButton(getString(R.string.share_activity_delete_dialog_no), null);
 
-        builder.c();
+        builder.show();
     }
 
     public void shareToFacebook() {

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ads.core.manager.AdManager;
+import lib.ads.client.AdManager;
 
 import com.km.cropperlibrary.CropperState;
 import com.km.inapppurchase.BillingUtils;
@@ -218,9 +218,9 @@ public class MorphingActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         // finish() does not return from this method; the later steps still run, and updateFabState
         // then leaves the button disabled.
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //noinspection RestrictedApi
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //initialize views
         morphTypeGroup = (RadioGroup) findViewById(R.id.radio_group_morph_type);
@@ -417,7 +417,7 @@ public class MorphingActivity extends AppCompatActivity
         }
 
         // The ad is shown before super, so the activity is still open when it appears.
-        if (AdManager.isAdLoaded(MorphingActivity.this.getApplication())) {
+        if (AdManager.isAdReady(MorphingActivity.this.getApplication())) {
             AdManager.showAd();
         }
 
@@ -478,7 +478,7 @@ public class MorphingActivity extends AppCompatActivity
         //calling setup views
         setupViews();
 
-        if (AdManager.isAdLoaded(MorphingActivity.this.getApplication())) {
+        if (AdManager.isAdReady(MorphingActivity.this.getApplication())) {
             AdManager.showAd();
         }
 

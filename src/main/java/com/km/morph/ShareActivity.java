@@ -30,13 +30,13 @@ import androidx.core.content.FileProvider;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.km.inapppurchase.BillingUtils;
-import com.km.inapppurchase.RestorePurchaseActivity;
+import com.km.morph.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.utils.AppPreferences;
 import com.km.morph.utils.CustomProvider;
 
 import lib.ads.client.AdManager;
 import lib.ads.client.BannerAdLoader;
-import lib.ui.theme.ThemeHelper;
+import lib.dialogs.core.DialogPrompt;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ShareActivity extends AppCompatActivity {
 
     private void updateUpgradeView() {
         if (!BillingUtils.isPurchased(this)) {
-            String countryCode = AppPreferences.getSubscriptionTier(this);
+            String countryCode = AppPreferences.getTier(this);
             if (countryCode.equals("tier1")) {
                 this.upgradePromoLayout.setVisibility(View.VISIBLE);
                 this.adViewBottom.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         boolean isPurchased = BillingUtils.isPurchased(this);
-        if (AdManager.shouldShowAd(getApplication()) && !isPurchased) {
+        if (AdManager.isAdReady(getApplication()) && !isPurchased) {
             AdManager.showAd();
         }
         super.onBackPressed();
@@ -228,7 +228,7 @@ public class ShareActivity extends AppCompatActivity {
                 }
             });
         }
-        ThemeHelper.applyDialogTheme(this, R.style.Theme_AppCompat_Light_Dialog);
+        DialogPrompt.show(this, R.style.Theme_AppCompat_Light_Dialog);
         this.adViewBottom = (FrameLayout) findViewById(R.id.adViewBottom);
         boolean adFree = BillingUtils.isPurchased(this);
         this.upgradePromoLayout = (LinearLayout) findViewById(R.id.layout_upgrade);
@@ -283,7 +283,7 @@ public class ShareActivity extends AppCompatActivity {
             this.adViewBottom.setVisibility(View.GONE);
             findViewById(R.id.rl_share).setLayoutParams(rlp);
         }
-        if (AdManager.shouldShowAd(getApplication()) && !adFree) {
+        if (AdManager.isAdReady(getApplication()) && !adFree) {
             AdManager.showAd();
         }
     }
@@ -426,7 +426,7 @@ public class ShareActivity extends AppCompatActivity {
                 File file = new File(ShareActivity.this.videoPath);
                 boolean deleted = file.delete();
                 ShareActivity.this.getApplicationContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ShareActivity.this.videoPath});
-                Uri contentUri = CustomProvider.getContentUri(file);
+                Uri contentUri = CustomProvider.getUri(file);
                 ShareActivity.this.getApplicationContext().getContentResolver().notifyChange(contentUri, null);
                 if (deleted) {
                     Toast.makeText(ShareActivity.this, ShareActivity.this.getString(R.string.share_activity_delete_dialog_delete_confirmation), Toast.LENGTH_SHORT).show();

@@ -23,8 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.adlib.core.AdManager;
-import com.adlib.core.BannerAds;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -32,22 +30,25 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.gson.Gson;
 import com.km.morph.MorphProcessScreen;
 import com.km.morph.R;
-import com.km.morph.cropperlibrary.CropperLibMainActivity;
+import com.km.morph.MorphHelper;
 import com.km.morph.gallery.ImageGalleryScreen;
-import com.morphlib.core.crop.CropSession;
 import com.morphlib.core.data.LandmarkData;
 import com.morphlib.core.face.FaceDetectionTask;
 import com.morphlib.core.model.VideoTemplate;
-import com.morphlib.core.purchase.PurchaseState;
 import com.morphlib.core.util.CommonUtils;
 import com.morphlib.core.util.FaceDetectionAlert;
-import com.morphlib.core.util.MorphData;
-import com.morphlib.core.util.TemplateFiles;
+import com.km.morph.storage.StoragePaths;
+import com.km.cropperlibrary.CropperLibMainActivity;
+import com.km.cropperlibrary.CropperState;
+import com.km.inapppurchase.BillingUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.Reader;
+
+import lib.ads.client.AdManager;
+import lib.ads.client.BannerAdLoader;
 
 /**
  * The PhotoToVideoScreen class represents the screen for performing the photo-to-video morphing process.
@@ -111,12 +112,12 @@ public class PhotoToVideoScreen extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             if (result.getData().getBooleanExtra("isFromPredefined", false)) {
                 // Processing the predefined image
-                Bitmap startImage = MorphData.startBitmap;
+                Bitmap startImage = MorphHelper.sourceBitmap;
                 // The predefined start is used only if the bitmap is live and both point arrays
                 // have values; otherwise nothing is shown and the flow stops here.
                 if (startImage != null && !startImage.isRecycled()
-                        && CommonUtils.hasValues(MorphData.startPointsX) && CommonUtils.hasValues(MorphData.startPointsY)) {
-                    showStartImage(MorphData.startBitmap);
+                        && CommonUtils.hasValues(MorphHelper.x1Points) && CommonUtils.hasValues(MorphHelper.y1Points)) {
+                    showStartImage(MorphHelper.sourceBitmap);
                     if (awaitingFirstPhoto) {
                         openVideoGallery();
                     }
@@ -133,17 +134,17 @@ public class PhotoToVideoScreen extends AppCompatActivity {
      * previous start photo.
      */
     private void onCropResult(androidx.activity.result.ActivityResult result) {
-        if (result.getResultCode() == RESULT_OK && CropSession.croppedBitmap != null) {
+        if (result.getResultCode() == RESULT_OK && CropperState.croppedBitmap != null) {
             // New point arrays are created before detection so points from an earlier photo are
             // never paired with the new bitmap.
-            MorphData.startIndex = -1;
-            MorphData.startPointsX = new int[89];
-            MorphData.startPointsY = new int[89];
+            MorphHelper.sourceFrameIndex = -1;
+            MorphHelper.x1Points = new int[89];
+            MorphHelper.y1Points = new int[89];
             // 480x480 matches the crop aspect requested in openCropper. The cropped bitmap is
             // recycled right after, so from here on only the scaled copy in MorphData may be used.
-            MorphData.startBitmap = Bitmap.createScaledBitmap(CropSession.croppedBitmap, 480, 480, false);
-            CropSession.croppedBitmap.recycle();
-            new FaceDetectionTask(this, MorphData.startBitmap, MorphData.startPointsX, MorphData.startPointsY,
+            MorphHelper.sourceBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap, 480, 480, false);
+            CropperState.croppedBitmap.recycle();
+            new FaceDetectionTask(this, MorphHelper.sourceBitmap, MorphHelper.x1Points, MorphHelper.y1Points,
                     this::onFaceDetectionDone).execute();
         }
     }
@@ -155,15 +156,15 @@ public class PhotoToVideoScreen extends AppCompatActivity {
      */
     private void onFaceDetectionDone(boolean isNoFaceDetected) {
         // Update ui and open next screen
-        showStartImage(MorphData.startBitmap);
+        showStartImage(MorphHelper.sourceBitmap);
         if (isNoFaceDetected && awaitingFirstPhoto)
             openVideoGallery();
         if (!isNoFaceDetected)
-            FaceDetectionAlert.show(this, MorphData.MorphType.PHOTO_TO_PHOTO);
+            FaceDetectionAlert.show(this, MorphHelper.MorphType.PHOTO_TO_PHOTO);
     }
 
     /**
-     * Reads the chosen template's landmark JSON into MorphData.endPointsX/Y. The template is
+     * Reads the chosen template's landmark JSON into MorphHelper.x2Points/Y. The template is
      * usable only when both the X and Y lists are non-empty; for example, 10 X values with an
      * empty Y list still counts as no face.
      */
@@ -179,22 +180,22 @@ public class PhotoToVideoScreen extends AppCompatActivity {
             Reader reader;
             try {
                 reader = new FileReader(
-                        TemplateFiles.getTemplateDir(this, template.getFolderName())
+                        StoragePaths.getTemplateDir(this, template.getFolderName())
                                 + File.separator
                                 + template.getLandmarksFile());
                 LandmarkData data = gson.fromJson(reader, LandmarkData.class);
 
                 if (data.pointsX.size() > 0) {
                     noFaceDetected = false;
-                    MorphData.endPointsX = new int[data.pointsX.size()];
+                    MorphHelper.x2Points = new int[data.pointsX.size()];
                     for (int i = 0; i < data.pointsX.size(); i++) {
-                        MorphData.endPointsX[i] = data.pointsX.get(i);
+                        MorphHelper.x2Points[i] = data.pointsX.get(i);
                     }
                 }
                 if (data.pointsY.size() > 0) {
-                    MorphData.endPointsY = new int[data.pointsY.size()];
+                    MorphHelper.y2Points = new int[data.pointsY.size()];
                     for (int i = 0; i < data.pointsY.size(); i++) {
-                        MorphData.endPointsY[i] = data.pointsY.get(i);
+                        MorphHelper.y2Points[i] = data.pointsY.get(i);
                     }
                 } else {
                     noFaceDetected = true;
@@ -225,8 +226,8 @@ public class PhotoToVideoScreen extends AppCompatActivity {
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             if (resource instanceof BitmapDrawable) {
                                 Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                                MorphData.endIndex = -1;
-                                MorphData.endBitmap = bitmap;
+                                MorphHelper.targetFrameIndex = -1;
+                                MorphHelper.targetBitmap = bitmap;
                                 selectedTemplate = template;
                                 showVideo(selectedTemplate);
                             }
@@ -260,17 +261,17 @@ public class PhotoToVideoScreen extends AppCompatActivity {
 
         Toolbar mToolbar = findViewById(R.id.toolbar_photo_to_video);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleText.setText(getString(R.string.title_photo_to_video));
 
         // Starts the step flow: the image picker opens right away, and this flag makes a
         // successful pick continue to the video gallery.
         awaitingFirstPhoto = true;
 
-        if (PurchaseState.isPremium(this)) {
+        if (BillingUtils.isPurchased(this)) {
             adContainer.setVisibility(View.GONE);
         } else {
-            BannerAds.load(adContainer, this);
+            BannerAdLoader.loadBanner(adContainer, this);
         }
         openImagePicker();
     }
@@ -335,16 +336,16 @@ public class PhotoToVideoScreen extends AppCompatActivity {
      * not start with this one's photo and video.
      */
     public final void resetAndExit() {
-        if (AdManager.isReady(getApplication()))
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
         super.onBackPressed();
         // Reset and clear data from the MorphData class
-        MorphData.startPointsX = null;
-        MorphData.startPointsY = null;
-        MorphData.endPointsX = null;
-        MorphData.endPointsY = null;
-        MorphData.startBitmap = null;
-        MorphData.endBitmap = null;
+        MorphHelper.x1Points = null;
+        MorphHelper.y1Points = null;
+        MorphHelper.x2Points = null;
+        MorphHelper.y2Points = null;
+        MorphHelper.sourceBitmap = null;
+        MorphHelper.targetBitmap = null;
     }
 
     /**
@@ -353,16 +354,16 @@ public class PhotoToVideoScreen extends AppCompatActivity {
      */
     public final boolean validateInputs() {
         // Validate start image
-        if (MorphData.startBitmap == null || MorphData.startBitmap.isRecycled()
-                || !CommonUtils.hasValues(MorphData.startPointsX) || !CommonUtils.hasValues(MorphData.startPointsY)) {
+        if (MorphHelper.sourceBitmap == null || MorphHelper.sourceBitmap.isRecycled()
+                || !CommonUtils.hasValues(MorphHelper.x1Points) || !CommonUtils.hasValues(MorphHelper.y1Points)) {
             CommonUtils.highlight(startCard);
             Toast.makeText(this, getString(R.string.msg_step1_photo), Toast.LENGTH_SHORT)
                     .show();
             return false;
         }
         // Validate end image and video
-        if (MorphData.endBitmap == null || MorphData.endBitmap.isRecycled()
-                || !CommonUtils.hasValues(MorphData.endPointsX) || !CommonUtils.hasValues(MorphData.endPointsY)
+        if (MorphHelper.targetBitmap == null || MorphHelper.targetBitmap.isRecycled()
+                || !CommonUtils.hasValues(MorphHelper.x2Points) || !CommonUtils.hasValues(MorphHelper.y2Points)
                 || selectedTemplate == null) {
             CommonUtils.highlight(endCard);
             Toast.makeText(this, getString(R.string.msg_step2_video), Toast.LENGTH_SHORT).show();
@@ -393,7 +394,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
             endImage.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoPath(
-                    TemplateFiles.getTemplateDir(this, videoTemplate.getFolderName())
+                    StoragePaths.getTemplateDir(this, videoTemplate.getFolderName())
                             .getAbsolutePath()
                             + File.separator
                             + videoTemplate.getVideoFile());
@@ -433,12 +434,12 @@ public class PhotoToVideoScreen extends AppCompatActivity {
         if (validateInputs()) {
             Intent i = new Intent(this, MorphProcessScreen.class);
             i.putExtra("data", selectedTemplate);
-            i.putExtra("type", MorphData.MorphType.PHOTO_TO_VIDEO);
+            i.putExtra("type", MorphHelper.MorphType.PHOTO_TO_VIDEO);
             // MP4 only when rb_video is checked; any other state, including no selection, gives
             // GIF.
             i.putExtra("outputFormat",
                     outputFormatGroup.getCheckedRadioButtonId() == R.id.rb_video ?
-                            MorphData.OutputFormat.MP4 : MorphData.OutputFormat.GIF);
+                            MorphHelper.OutputFormat.MP4 : MorphHelper.OutputFormat.GIF);
             startActivity(i);
         }
     }

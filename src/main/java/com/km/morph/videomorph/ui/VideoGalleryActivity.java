@@ -12,19 +12,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.adlib.core.AdManager;
 import com.google.gson.Gson;
+import com.km.morph.FileUtils;
 import com.km.morph.R;
 import com.km.morph.inapppurchase.IAPScreen;
 import com.morphlib.core.dialog.DownloadProgress;
 import com.morphlib.core.model.VideoTemplate;
 import com.morphlib.core.model.catalog.VideoCatalog;
-import com.morphlib.core.purchase.PurchaseState;
-import com.morphlib.core.storage.StoragePaths;
+import com.km.morph.storage.StoragePaths;
+import com.km.morph.utils.ZipExtractor;
+import com.km.inapppurchase.BillingUtils;
 import com.morphlib.core.ui.adapter.VideoTemplateAdapter;
 import com.morphlib.core.util.CatalogDownloader;
 import com.morphlib.core.util.CommonUtils;
-import com.morphlib.core.util.FileCleaner;
 import com.morphlib.core.util.TemplateFiles;
 
 import java.io.File;
@@ -34,6 +34,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Arrays;
 import java.util.List;
+
+import lib.ads.client.AdManager;
 
 /**
  * The VideoGalleryActivity class represents the activity for displaying and selecting videos.
@@ -77,7 +79,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
     private void onVideoClicked(VideoTemplate template) {
         // Purchase status is read on each click, not from isPremium, so a purchase made in
         // IAPScreen applies on return. Paid templates are never downloaded for non-premium users.
-        if (template.isPaid() && !PurchaseState.isPremium(this)) {
+        if (template.isPaid() && !BillingUtils.isPurchased(this)) {
             startActivity(new Intent(this, IAPScreen.class));
         } else if (!isDownloaded(template)) {
             startDownload(template);
@@ -90,7 +92,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
      * Checks if a video is downloaded.
      */
     public final boolean isDownloaded(VideoTemplate template) {
-        File file = TemplateFiles.getTemplateDir(this, template.getFolderName());
+        File file = StoragePaths.getTemplateDir(this, template.getFolderName());
         // Counts as downloaded when the template folder exists and holds at least one entry.
         return file.exists() && file.list().length > 0;
     }
@@ -136,11 +138,11 @@ public class VideoGalleryActivity extends AppCompatActivity {
         progressPanel = findViewById(R.id.rl_progress_panel);
         videoList = findViewById(R.id.recycler_video_gallery);
         progressLayout = findViewById(R.id.layout_progress);
-        isPremium = PurchaseState.isPremium(this);
+        isPremium = BillingUtils.isPurchased(this);
         setSupportActionBar(findViewById(R.id.toolbar_video_gallery));
         // Non-premium users see an interstitial on opening, when one is ready.
-        if (!isPremium && AdManager.isReady(getApplication()))
-            AdManager.show();
+        if (!isPremium && AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
         // Load the video catalog in background
         new CatalogLoadTask().execute();
     }
@@ -152,8 +154,8 @@ public class VideoGalleryActivity extends AppCompatActivity {
         if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             Toast.makeText(this, getString(R.string.lbl_download_in_progress), Toast.LENGTH_SHORT).show();
         } else {
-            if (!isPremium && AdManager.isReady(getApplication()))
-                AdManager.show();
+            if (!isPremium && AdManager.isAdReady(getApplication()))
+                AdManager.showAd();
             super.onBackPressed();
         }
     }
@@ -185,7 +187,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
             clearPartialDownload();
             boolean isDownloadSuccess = false;
             if (video.isRemote()) {
-                String source = "https://cdn.assets.example/morphandroid/v3/" + video.getArchiveName();
+                String source = getString(R.string.video_template_url) + video.getArchiveName();
                 isDownloadSuccess = TemplateFiles.download(VideoGalleryActivity.this, source, video.getFolderName(), true,
                         progress -> {
                             // The second value, 1, matches the count given to DownloadProgress in
@@ -195,9 +197,9 @@ public class VideoGalleryActivity extends AppCompatActivity {
             } else {
                 try {
                     if (Arrays.asList(getAssets().list("")).contains(video.getArchiveName())) {
-                        isDownloadSuccess = TemplateFiles.unzip(
+                        isDownloadSuccess = ZipExtractor.unzip(
                                 getAssets().open(video.getArchiveName()),
-                                TemplateFiles.getTemplateDir(VideoGalleryActivity.this, video.getFolderName()));
+                                StoragePaths.getTemplateDir(VideoGalleryActivity.this, video.getFolderName()));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -237,7 +239,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
             File downloadFile = new File(cacheDir, video.getArchiveName());
             downloadFile.delete();
             File extractPath = new File(cacheDir, video.getFolderName());
-            FileCleaner.deleteDirectory(extractPath);
+            FileUtils.deleteDirectory(extractPath);
         }
 
         @Override
@@ -279,7 +281,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                             (reader, VideoCatalog.class).getTemplates();
                 } else {
                     if (CatalogDownloader.download(VideoGalleryActivity.this,
-                            ("https://cdn.assets.example/morphandroid/v3/" + "morphvideos-catalog.json"), file))
+                            (getString(R.string.video_template_url) + "morphvideos-catalog.json"), file))
                         reader = new FileReader(file);
                     else
                         reader = new InputStreamReader(getAssets().open("morphvideos-catalog.json"));
