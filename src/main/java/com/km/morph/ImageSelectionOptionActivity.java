@@ -786,6 +786,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                 @Override
                 public void onNoInternet() {
                     Toast.makeText(ImageSelectionOptionActivity.this, getString(R.string.text_check_internet_connection), Toast.LENGTH_SHORT).show();
+                    resetToCategories();
                 }
 
                 @Override

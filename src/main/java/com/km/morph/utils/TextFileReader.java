@@ -18,8 +18,4 @@ public class TextFileReader {
             return null;
         }
     }
-
-    public static String readText(File file) {
-        return readFile(file);
-    }
 }

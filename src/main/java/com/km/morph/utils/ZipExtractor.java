@@ -19,10 +19,6 @@ public class ZipExtractor {
         unzip(new FileInputStream(zipFile), targetDir);
     }
 
-    public static void unzip(File zipFile, File targetDir) throws IOException {
-        extract(zipFile, targetDir);
-    }
-
     /** Closes the stream; true once every entry is written. */
     public static boolean unzip(InputStream in, File targetDir) throws IOException {
         try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in))) {
