@@ -1,7 +1,7 @@
 /*
- * Stand-in for the outside servers the app calls (licence, purchase reports, downloads), on
- * 127.0.0.1. Every URL the app calls is a setting (a string resource) that points here. It serves
- * what lies in the folder it is given; the licence server always refuses.
+ * Stand-in for the outside servers the app calls (licence, purchase reports, web image search,
+ * downloads), on 127.0.0.1. Every URL the app calls is a setting (a string resource) that points
+ * here. It serves what lies in the folder it is given; the licence server always refuses.
  */
 package localserver;
 
