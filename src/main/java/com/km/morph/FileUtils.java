@@ -123,4 +123,17 @@ public class FileUtils {
         return list;
     }
 
+    /** Deletes everything inside the folder (subfolders too) and keeps the folder itself. */
+    public static void clearDirectory(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    clearDirectory(file);
+                }
+                file.delete();
+            }
+        }
+    }
+
 }

@@ -47,6 +47,6 @@ public class StoragePaths {
 
     /** The public folder that saved morphs go to, each app in a folder of its name: DCIM. */
     public static File getRootDir() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
     }
 }
