@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
 import com.km.inapppurchase.BillingUtils;
+import com.km.morph.gallery.ImageGalleryScreen;
 import com.km.morph.inapppurchase.IAPScreen;
 import com.km.morph.inapppurchase.RestorePurchaseActivity;
 import com.km.morph.utils.AppPreferences;
@@ -29,13 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The purchase entries of MainScreen, as a new user meets them: unpaid unless a test buys. */
+/** The purchase entries, as a new user meets them: unpaid unless a test buys. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenPurchaseTest {
+public class PurchaseEntriesTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -101,6 +103,29 @@ public class MainScreenPurchaseTest {
         shadowOf(main).receiveResult(plans, Activity.RESULT_OK, shadowOf(restore).getResultIntent());
         assertEquals(retryText(), ShadowToast.getTextOfLatestToast());
         assertFalse(BillingUtils.isPurchased(main));
+    }
+
+    @Test
+    public void premiumCategoriesOfferThePurchaseAndBuyNothingWithoutTheStore() {
+        Intent first = new Intent().putExtra("isFirstImage", true);
+        ImageSelectionOptionActivity pick = Robolectric.buildActivity(ImageSelectionOptionActivity.class, first).setup().get();
+        ImageGalleryScreen gallery = Robolectric.buildActivity(ImageGalleryScreen.class, first).setup().get();
+        for (Activity screen : new Activity[]{pick, gallery}) {
+            ScreenSteps.clickRow(screen, R.id.recycler_view_preloaded_image, 1, R.id.imageview_style1);
+            ShadowActivity.IntentForResult options = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(IAPScreen.class.getName(), options.intent.getComponent().getClassName());
+            assertEquals(204, options.requestCode);
+            IAPScreen iap = Robolectric.buildActivity(IAPScreen.class, options.intent).setup().get();
+            iap.findViewById(R.id.txtRestore).performClick();
+            ShadowToast.reset();
+            shadowOf(screen).receiveResult(options.intent, Activity.RESULT_OK, shadowOf(iap).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            assertFalse(BillingUtils.isPurchased(screen));
+            if (screen == pick) {
+                // The older screen hands the choice to the store's billing service, absent here.
+                assertEquals(retryText(), ShadowToast.getTextOfLatestToast());
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.km.morph.inapppurchase;
 
-import static com.km.morph.MainScreenPurchaseTest.click;
+import static com.km.morph.PurchaseEntriesTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
