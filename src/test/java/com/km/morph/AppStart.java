@@ -1,0 +1,328 @@
+package com.km.morph;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.android.providers.media.MediaProvider;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command of the README: starts the app under Robolectric as a phone would (the
+ * application class, then the launcher's screen from the package manager), with the media-store
+ * and server stand-ins, follows each screen the app starts and prints the screen it reaches. Not a
+ * test: its name leaves it out of the normal test run.
+ * -Dscreen=NAME      start the activity of that class name instead (simple or full name)
+ * -Dextras=K=V,...   string extras for that screen
+ * -Dclicks=ID,...    view ids or menu item ids (resource names), or shown texts, to click in turn
+ * -Dserver=FOLDER    the folder the server stand-in serves (default stubs/server)
+ * Where Robolectric's native graphics load, each printed screen is also a PNG in the build's
+ * screens folder.
+ */
+@RunWith(AppStart.Runner.class)
+public class AppStart {
+
+    /** Native graphics (real pixels) only where their library ships for this machine. */
+    public static class Runner extends RobolectricTestRunner {
+        static final boolean NATIVE = Runner.class.getClassLoader().getResource("native/"
+                + System.getProperty("os.name").toLowerCase(Locale.US).replaceAll("^(mac|windows).*", "$1") + "/"
+                + System.getProperty("os.arch").replace("amd64", "x86_64") + "/") != null;
+
+        static {
+            if (NATIVE && System.getProperty("robolectric.graphicsMode") == null) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int step;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        LocalServer server = new LocalServer(new File(System.getProperty("server", "stubs/server")), LocalServer.PORT).start();
+        try {
+            String screen = System.getProperty("screen");
+            Intent intent = screen == null
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app, activityNamed(screen));
+            for (String extra : System.getProperty("extras", "").split(",")) {
+                if (extra.contains("=")) {
+                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
+            open(intent);
+            follow();
+            print("start");
+            for (String name : System.getProperty("clicks", "").split(",")) {
+                if (!name.trim().isEmpty()) {
+                    click(name.trim());
+                    follow();
+                    print("click " + name.trim());
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private String activityNamed(String name) throws PackageManager.NameNotFoundException {
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.equals(name) || info.name.endsWith("." + name)) {
+                return info.name;
+            }
+        }
+        throw new IllegalArgumentException("no activity named " + name + " in the manifest");
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Starts the activity that intent names, or prints where an outside one would go. */
+    private void open(Intent intent) throws ClassNotFoundException {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permission dialog: answered in follow()
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("  -> opens outside the app: " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "")
+                    + (inner != null ? " " + inner.getAction() + " " + inner.getType() + " " + inner.getExtras() : "")
+                    + (intent.getExtras() != null && inner == null ? " " + intent.getExtras() : ""));
+            return;
+        }
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause();
+        }
+        System.out.println("  -> starts " + intent.getComponent().getShortClassName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Lets the app run, starting what it starts and going back from what finishes, until it rests. */
+    private void follow() throws Exception {
+        for (int rounds = 0, quiet = 0; quiet < 3 && rounds < 100; rounds++, quiet++) {
+            for (int frame = 0; frame < 20; frame++) { // Robolectric draws no frames: move slides on as each would
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                drawFrame(top().getWindow().getDecorView());
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                System.out.println("  -> asks for " + String.join(", ", asked.requestedPermissions) + ": allowed");
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                quiet = -1;
+                continue;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+                quiet = -1;
+                continue;
+            }
+            for (ActivityController<? extends Activity> below : new ArrayList<>(screens.subList(0, screens.size() - 1))) {
+                if (below.get().isFinishing()) {
+                    screens.remove(below);
+                    below.stop().destroy();
+                }
+            }
+            if (top().isFinishing() && screens.size() > 1) {
+                Activity done = top();
+                screens.remove(screens.size() - 1).pause().stop().destroy();
+                System.out.println("  <- back to " + top().getClass().getSimpleName());
+                try {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (NullPointerException startedWithoutRequest) {
+                    // no request code: the screen below waits for no result
+                }
+                screens.get(screens.size() - 1).resume();
+                quiet = -1;
+                continue;
+            }
+            Thread.sleep(100); // background tasks (the server stand-in) answer on their own threads
+        }
+    }
+
+    private static void drawFrame(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drawFrame(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void click(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(name, "id", "android");
+        }
+        View view = top().findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            view = dialog.findViewById(id);
+        }
+        ArrayList<View> shown = new ArrayList<>();
+        top().getWindow().getDecorView().findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if ((view == null || !view.isShown()) && !shown.isEmpty()) {
+            view = shown.get(0);
+        }
+        if (view != null && view.isShown()) {
+            view.performClick();
+            return;
+        }
+        DrawerLayout drawer = findView(top().getWindow().getDecorView(), DrawerLayout.class);
+        NavigationView nav = findView(top().getWindow().getDecorView(), NavigationView.class);
+        if (nav != null && nav.getMenu().findItem(id) != null) {
+            if (drawer != null) {
+                drawer.openDrawer(GravityCompat.START);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            nav.getMenu().performIdentifierAction(id, 0);
+            return;
+        }
+        if (!shadowOf(top()).clickMenuItem(id)) {
+            throw new IllegalArgumentException("nothing to click named " + name + " on " + top().getClass().getSimpleName());
+        }
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints the visible texts and controls of the screen on top, the latest toast and dialog. */
+    private void print(String after) throws Exception {
+        Activity activity = top();
+        System.out.println("=== after " + after + ": " + activity.getClass().getName() + " (title: " + activity.getTitle() + ")");
+        printViews(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            printViews(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            System.out.println("  menu item " + app.getResources().getResourceEntryName(item.getItemId()) + ": " + item.getTitle());
+        }
+        if (Runner.NATIVE) {
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File(buildDir(), "screens/" + (step++) + "-" + activity.getClass().getSimpleName() + ".png");
+            png.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  screenshot: " + png);
+        }
+    }
+
+    /** The build folder, where the resources that the build made lie. */
+    private static File buildDir() throws IOException {
+        Properties config = new Properties();
+        try (InputStream in = AppStart.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        return new File(config.getProperty("android_resource_apk")).getParentFile();
+    }
+
+    private void printViews(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = view.getId() > 0 ? safeName(view.getId()) : null;
+        String line = null;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line = "\"" + ((TextView) view).getText().toString().replace("\n", " ") + "\"";
+            if (view instanceof CompoundButton) {
+                line += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
+            }
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            line = "image " + (view.getContentDescription() != null ? "\"" + view.getContentDescription() + "\"" : "")
+                    + " " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) view).getDrawable().getIntrinsicHeight();
+        } else if (view.hasOnClickListeners() || id != null && !(view instanceof ViewGroup)) {
+            line = view.getContentDescription() != null ? "\"" + view.getContentDescription() + "\"" : "";
+        }
+        if (line != null) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + " " + line
+                    + (view.isClickable() ? " (clickable)" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
