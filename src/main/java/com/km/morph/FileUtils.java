@@ -136,4 +136,10 @@ public class FileUtils {
         }
     }
 
+    /** Deletes the folder with everything inside it; a missing folder is left as it is. */
+    public static void deleteDirectory(File dir) {
+        clearDirectory(dir);
+        dir.delete();
+    }
+
 }
