@@ -519,7 +519,7 @@ public class GifSharingActivity extends AppCompatActivity {
 
     public void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.main_AlertDialogStyle);
-        builder.setIcon(android.R.attr.alertDialogIcon);
+        builder.setIconAttribute(android.R.attr.alertDialogIcon);
         builder.setTitle(getString(R.string.share_activity_delete_dialog_title));
         builder.setMessage(getString(R.string.share_activity_delete_dialog_delete_msg));
         builder.setPositiveButton(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {

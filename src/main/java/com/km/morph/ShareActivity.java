@@ -416,7 +416,7 @@ public class ShareActivity extends AppCompatActivity {
 
     public void showDeleteDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.main_AlertDialogStyle);
-        alertDialog.setIcon(android.R.attr.alertDialogIcon);
+        alertDialog.setIconAttribute(android.R.attr.alertDialogIcon);
         alertDialog.setTitle(getString(R.string.share_activity_delete_dialog_title));
         alertDialog.setMessage(getString(R.string.share_activity_delete_dialog_delete_msg));
         alertDialog.setPositiveButton(getString(R.string.share_activity_delete_dialog_yes),
