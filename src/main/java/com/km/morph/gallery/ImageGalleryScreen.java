@@ -900,7 +900,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
         setSupportActionBar(mToolbar);
 
         if (getIntent() != null && getIntent().hasExtra("title")) {
-            mToolbar.setTitle(getIntent().getExtras().getString("title", getString(R.string.add_my_photo)));
+            setTitle(getIntent().getExtras().getString("title", getString(R.string.add_my_photo)));
         }
 
         imageLoader = ImageLoader.getInstance();

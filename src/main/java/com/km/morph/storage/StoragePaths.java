@@ -6,9 +6,9 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * The app's folders: imported images, camera shots, morph frames, temporary videos, downloaded
- * video templates and their catalog, all under the app's private files folder, and the public
- * folder that saved morphs go to.
+ * The app's folders: imported images, morph frames, temporary videos, downloaded video templates
+ * and their catalog, under the app's private files folder; and in the public DCIM folder, which the
+ * media store accepts, the camera's shots and the saved morphs.
  */
 public class StoragePaths {
 
@@ -22,7 +22,7 @@ public class StoragePaths {
     private StoragePaths(Context context) {
         File root = context.getApplicationContext().getFilesDir();
         imageDir = folder(root, "images");
-        cameraDir = folder(root, "camera");
+        cameraDir = new File(getRootDir(), "Camera").getAbsolutePath();
         frameDir = folder(root, "frames");
         tempDir = folder(root, "temp");
         templatesDir = folder(root, "templates");
