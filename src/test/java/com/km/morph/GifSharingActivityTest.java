@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -129,12 +130,12 @@ public class GifSharingActivityTest {
     @Test
     public void gifShowsWithItsFirstFrameAndTheUpgradePanelByTier() throws Exception {
         GifSharingActivity screen = open(GifSharingActivity.class, gif);
-        for (int i = 0; i < 200 && !(screen.<android.widget.ImageView>findViewById(R.id.drawingView).getDrawable()
-                instanceof GifDrawable); i++) {
+        ImageView shown = screen.findViewById(R.id.drawingView);
+        for (int i = 0; i < 200 && !(shown.getDrawable() instanceof GifDrawable); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(screen.<android.widget.ImageView>findViewById(R.id.drawingView).getDrawable() instanceof GifDrawable);
+        assertTrue(shown.getDrawable() instanceof GifDrawable);
         assertEquals(48, screen.frameBitmap.getWidth());
         assertEquals(View.GONE, screen.findViewById(R.id.layout_upgrade).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.adViewBottom).getVisibility());

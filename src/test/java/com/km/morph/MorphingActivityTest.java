@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
@@ -84,6 +84,7 @@ public class MorphingActivityTest {
         ((RadioButton) activity.findViewById(typeId)).setChecked(true);
         ((RadioButton) activity.findViewById(optionId)).setChecked(true);
         activity.findViewById(R.id.fab_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
         Intent next = null;
         for (int i = 0; i < 6000 && next == null; i++) {
             Thread.sleep(50);
@@ -92,13 +93,6 @@ public class MorphingActivityTest {
         }
         assertNotNull(next);
         return next;
-    }
-
-    private boolean inMediaStore(String path) {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
-            return c.getCount() == 1;
-        }
     }
 
     @Test
@@ -116,7 +110,7 @@ public class MorphingActivityTest {
         }
         assertEquals(40, LogoCanvas.logos.size());
         assertEquals(new RectF(235, 400, 475, 472), LogoCanvas.logos.get(0));
-        assertTrue(inMediaStore(gif.getPath()));
+        assertTrue(GifSharingActivityTest.inMediaStore(gif));
         assertEquals(app.getString(R.string.gif_creation_completed), ShadowToast.getTextOfLatestToast());
         MorphingActivity again = Robolectric.buildActivity(MorphingActivity.class).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.radioOption2)).isChecked());
@@ -136,7 +130,7 @@ public class MorphingActivityTest {
         assertEquals(480, intAfter(mp4, "tkhd", 84) >> 16);
         assertEquals(5, intAfter(mp4, "mdhd", 16));
         assertEquals(0, LogoCanvas.logos.size());
-        assertTrue(inMediaStore(video.getPath()));
+        assertTrue(GifSharingActivityTest.inMediaStore(video));
         assertEquals(app.getString(R.string.video_creation_completed), ShadowToast.getTextOfLatestToast());
         MorphingActivity again = Robolectric.buildActivity(MorphingActivity.class).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.radioVideo)).isChecked());
