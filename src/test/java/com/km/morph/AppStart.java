@@ -13,15 +13,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.providers.media.MediaProvider;
 import com.google.android.material.navigation.NavigationView;
@@ -135,9 +131,7 @@ public class AppStart {
         }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("  -> opens outside the app: " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "")
-                    + (inner != null ? " " + inner.getAction() + " " + inner.getType() + " " + inner.getExtras() : "")
-                    + (intent.getExtras() != null && inner == null ? " " + intent.getExtras() : ""));
+            System.out.println("  -> opens outside the app: " + intent + " " + intent.getExtras() + (inner != null ? " " + inner.getExtras() : ""));
             return;
         }
         if (!screens.isEmpty()) {
@@ -194,79 +188,55 @@ public class AppStart {
         }
     }
 
-    private static void drawFrame(View view) {
-        view.computeScroll();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            drawFrame(((ViewGroup) view).getChildAt(i));
+    /** Every view under root, shown or not, in drawing order. */
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>(List.of(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return all;
+    }
+
+    private static void drawFrame(View root) {
+        for (View view : views(root)) {
+            view.computeScroll();
         }
     }
 
     private void click(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(name, "id", "android");
-        }
-        View view = top().findViewById(id);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-            view = dialog.findViewById(id);
-        }
-        ArrayList<View> shown = new ArrayList<>();
-        top().getWindow().getDecorView().findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if ((view == null || !view.isShown()) && !shown.isEmpty()) {
-            view = shown.get(0);
-        }
-        if (view != null && view.isShown()) {
-            view.performClick();
-            return;
-        }
-        DrawerLayout drawer = findView(top().getWindow().getDecorView(), DrawerLayout.class);
-        NavigationView nav = findView(top().getWindow().getDecorView(), NavigationView.class);
-        if (nav != null && nav.getMenu().findItem(id) != null) {
-            if (drawer != null) {
-                drawer.openDrawer(GravityCompat.START);
-                shadowOf(Looper.getMainLooper()).idle();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (View view : views(root)) {
+            if (view.isShown() && (view.getId() == id && id != 0 || name.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
+                view.performClick();
+                return;
             }
-            nav.getMenu().performIdentifierAction(id, 0);
-            return;
+            if (view instanceof NavigationView && ((NavigationView) view).getMenu().findItem(id) != null) {
+                ((NavigationView) view).getMenu().performIdentifierAction(id, 0);
+                return;
+            }
         }
         if (!shadowOf(top()).clickMenuItem(id)) {
             throw new IllegalArgumentException("nothing to click named " + name + " on " + top().getClass().getSimpleName());
         }
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Prints the visible texts and controls of the screen on top, the latest toast and dialog. */
     private void print(String after) throws Exception {
         Activity activity = top();
-        System.out.println("=== after " + after + ": " + activity.getClass().getName() + " (title: " + activity.getTitle() + ")");
+        System.out.println("=== after " + after + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finished: the app closed)" : ""));
         printViews(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  dialog:");
             printViews(dialog.getWindow().getDecorView(), "    ");
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-        }
+        System.out.println(ShadowToast.getTextOfLatestToast() != null ? "  toast: " + ShadowToast.getTextOfLatestToast() : "");
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            System.out.println("  menu item " + app.getResources().getResourceEntryName(item.getItemId()) + ": " + item.getTitle());
+            System.out.println("  menu item #" + app.getResources().getResourceEntryName(menu.getItem(i).getItemId()) + " " + menu.getItem(i).getTitle());
         }
         if (Runner.NATIVE) {
             View root = activity.getWindow().getDecorView();
@@ -290,39 +260,22 @@ public class AppStart {
         return new File(config.getProperty("android_resource_apk")).getParentFile();
     }
 
-    private void printViews(View view, String indent) {
-        if (!view.isShown()) {
-            return;
-        }
-        String id = view.getId() > 0 ? safeName(view.getId()) : null;
-        String line = null;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            line = "\"" + ((TextView) view).getText().toString().replace("\n", " ") + "\"";
-            if (view instanceof CompoundButton) {
-                line += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
+    private void printViews(View root, String indent) {
+        for (View view : views(root)) {
+            String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? " #" + app.getResources().getResourceEntryName(view.getId()) : "";
+            String line = null;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                line = "\"" + ((TextView) view).getText().toString().replace("\n", " ") + "\""
+                        + (view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? " [on]" : " [off]" : "");
+            } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                line = "image " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) view).getDrawable().getIntrinsicHeight()
+                        + (view.getContentDescription() != null ? " \"" + view.getContentDescription() + "\"" : "");
+            } else if (view.hasOnClickListeners() || !id.isEmpty() && !(view instanceof ViewGroup)) {
+                line = view.getContentDescription() != null ? "\"" + view.getContentDescription() + "\"" : "";
             }
-        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            line = "image " + (view.getContentDescription() != null ? "\"" + view.getContentDescription() + "\"" : "")
-                    + " " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) view).getDrawable().getIntrinsicHeight();
-        } else if (view.hasOnClickListeners() || id != null && !(view instanceof ViewGroup)) {
-            line = view.getContentDescription() != null ? "\"" + view.getContentDescription() + "\"" : "";
-        }
-        if (line != null) {
-            System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + " " + line
-                    + (view.isClickable() ? " (clickable)" : ""));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printViews(((ViewGroup) view).getChildAt(i), indent);
+            if (line != null && view.isShown()) {
+                System.out.println(indent + view.getClass().getSimpleName() + id + " " + line + (view.isClickable() ? " (clickable)" : ""));
             }
-        }
-    }
-
-    private String safeName(int id) {
-        try {
-            return app.getResources().getResourceEntryName(id);
-        } catch (RuntimeException e) {
-            return null;
         }
     }
 }
