@@ -2,8 +2,8 @@
  * Stand-in for the device's media store, the provider behind android.provider.MediaStore
  * (authority "media"). Rows are kept in memory, each with its media_type (the images, video and
  * audio collections are views of the one list of files); the files are written under the run's
- * external storage. It is not declared in the manifest (a device has its own): the start command and the
- * tests register it with one line,
+ * external storage. It is not declared in the manifest (a device has its own): the start command
+ * and the tests register it with one line,
  *     Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
  * Selections take terms joined by AND: column =, !=, LIKE or NOT LIKE, then ? or a literal; the
  * sort order is one column, ASC or DESC, and an optional LIMIT.

@@ -28,7 +28,8 @@ public class BitmapUtil {
                 BitmapFactory.decodeStream(in, null, opts);
             }
             opts.inSampleSize = 1;
-            while (opts.outWidth / (opts.inSampleSize * 2) >= width && opts.outHeight / (opts.inSampleSize * 2) >= height) {
+            while (opts.outWidth / (opts.inSampleSize * 2) >= Math.max(1, width)
+                    && opts.outHeight / (opts.inSampleSize * 2) >= Math.max(1, height)) {
                 opts.inSampleSize *= 2;
             }
             opts.inJustDecodeBounds = false;
