@@ -5,19 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.providers.media.MediaProvider;
 import com.google.android.material.navigation.NavigationView;
@@ -26,11 +35,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import localserver.LocalServer;
 
@@ -43,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,9 +69,12 @@ import org.robolectric.shadows.ShadowToast;
  * -Dscreen=NAME      start the activity of that class name instead (simple or full name)
  * -Dextras=K=V,...   string extras for that screen
  * -Dclicks=ID,...    view ids or menu item ids (resource names), or shown texts, to click in turn
+ *                    (NAME#N: the N-th of them on the screen)
  * -Dserver=FOLDER    the folder the server stand-in serves (default stubs/server)
+ * -Dphotos=FOLDER    the user's photos: put in the media store under DCIM/Camera, and the camera
+ *                    and gallery apps answer with the next of them when the app asks
  * Where Robolectric's native graphics load, each printed screen is also a PNG in the build's
- * screens folder.
+ * screens folder. What the app saved under DCIM is copied to the build's outputs folder.
  */
 @RunWith(AppStart.Runner.class)
 public class AppStart {
@@ -81,10 +100,19 @@ public class AppStart {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int step;
     private ShadowActivity.PermissionsRequest answered;
+    private final List<File> photos = new ArrayList<>();
+    private int answers;
 
     @Test
     public void start() throws Exception {
+        // A phone keeps the public folders (DCIM, Pictures) under external storage; the file
+        // provider reads its roots anew from there.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        addPhotos(System.getProperty("photos"));
         LocalServer server = new LocalServer(new File(System.getProperty("server", "stubs/server")), LocalServer.PORT).start();
         try {
             String screen = System.getProperty("screen");
@@ -108,7 +136,81 @@ public class AppStart {
             }
         } finally {
             server.stop();
+            keepOutputs(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         }
+    }
+
+    /** Copies the user's photos into DCIM/Camera and the media store, oldest first. */
+    private void addPhotos(String folder) throws IOException {
+        File[] files = folder == null ? new File[0] : new File(folder).listFiles();
+        Arrays.sort(files);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        for (int i = 0; i < files.length; i++) {
+            File photo = new File(camera, files[i].getName());
+            Files.copy(files[i].toPath(), photo.toPath());
+            photos.add(photo);
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, photo.getPath());
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            row.put(MediaStore.Images.Media.DATE_ADDED, 1700000000L + i);
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        System.out.println("  photos in the media store: " + photos.size());
+        if (!photos.isEmpty()) { // the phone's camera and gallery apps, which answer in open()
+            host("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+            host("com.example.gallery", Intent.ACTION_GET_CONTENT, "image/*");
+            host("com.example.gallery", Intent.ACTION_PICK, "image/*");
+        }
+    }
+
+    private void host(String packageName, String action, String type) throws IOException {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IOException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** Copies the files that the app saved in folder (not the user's photos) to the build's outputs. */
+    private void keepOutputs(File folder) throws IOException {
+        for (File file : folder.listFiles() == null ? new File[0] : folder.listFiles()) {
+            if (file.isDirectory()) {
+                keepOutputs(file);
+            } else if (!photos.contains(file)) {
+                File kept = new File(buildDir(), "outputs/" + file.getName());
+                kept.getParentFile().mkdirs();
+                Files.copy(file.toPath(), kept.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("  saved by the app: " + file.getPath() + " (copied to " + kept + ")");
+            }
+        }
+    }
+
+    /** The camera or gallery app answers with the next of the user's photos. */
+    private boolean answerAsHost(Intent intent) throws IOException {
+        boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+        boolean gallery = Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction());
+        if (!camera && !gallery || photos.isEmpty()) {
+            return false;
+        }
+        File photo = photos.get(answers++ % photos.size());
+        Intent answer = new Intent();
+        if (camera) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(Files.readAllBytes(photo.toPath()));
+            }
+        } else {
+            answer.setData(Uri.fromFile(photo));
+        }
+        System.out.println("  -> the " + (camera ? "camera" : "gallery") + " app answers with " + photo.getName());
+        shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, answer);
+        return true;
     }
 
     private String activityNamed(String name) throws PackageManager.NameNotFoundException {
@@ -125,11 +227,14 @@ public class AppStart {
     }
 
     /** Starts the activity that intent names, or prints where an outside one would go. */
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws ClassNotFoundException, IOException {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return; // the permission dialog: answered in follow()
         }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (answerAsHost(intent)) {
+                return;
+            }
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("  -> opens outside the app: " + intent + " " + intent.getExtras() + (inner != null ? " " + inner.getExtras() : ""));
             return;
@@ -144,7 +249,9 @@ public class AppStart {
 
     /** Lets the app run, starting what it starts and going back from what finishes, until it rests. */
     private void follow() throws Exception {
-        for (int rounds = 0, quiet = 0; quiet < 3 && rounds < 100; rounds++, quiet++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15 * 60 * 1000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; quiet++) {
             for (int frame = 0; frame < 20; frame++) { // Robolectric draws no frames: move slides on as each would
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
                 drawFrame(top().getWindow().getDecorView());
@@ -184,6 +291,9 @@ public class AppStart {
                 quiet = -1;
                 continue;
             }
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+                quiet = -1; // the app's background tasks (a morph, a download) are still working
+            }
             Thread.sleep(100); // background tasks (the server stand-in) answer on their own threads
         }
     }
@@ -204,12 +314,22 @@ public class AppStart {
     }
 
     private void click(String name) {
+        int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
+        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         for (View view : views(root)) {
+            if (view instanceof AdapterView && view.isShown() && view.getId() == id && id != 0) {
+                AdapterView<?> list = (AdapterView<?>) view; // a list or grid: NAME#N taps its N-th item
+                list.performItemClick(list.getChildAt(nth - 1 - list.getFirstVisiblePosition()), nth - 1, list.getItemIdAtPosition(nth - 1));
+                return;
+            }
             if (view.isShown() && (view.getId() == id && id != 0 || name.equals(String.valueOf(view.getContentDescription()))
-                    || view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
+                    || view instanceof TextView && name.equals(((TextView) view).getText().toString())) && --nth == 0) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent(); // a shown text: its row or button takes the tap
+                }
                 view.performClick();
                 return;
             }
@@ -236,7 +356,7 @@ public class AppStart {
         System.out.println(ShadowToast.getTextOfLatestToast() != null ? "  toast: " + ShadowToast.getTextOfLatestToast() : "");
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            System.out.println("  menu item #" + app.getResources().getResourceEntryName(menu.getItem(i).getItemId()) + " " + menu.getItem(i).getTitle());
+            if (menu.getItem(i).isVisible()) System.out.println("  menu item #" + app.getResources().getResourceEntryName(menu.getItem(i).getItemId()) + " " + menu.getItem(i).getTitle());
         }
         if (Runner.NATIVE) {
             View root = activity.getWindow().getDecorView();
