@@ -68,7 +68,8 @@ import org.robolectric.shadows.ShadowToast;
  * test: its name leaves it out of the normal test run.
  * -Dscreen=NAME      start the activity of that class name instead (simple or full name)
  * -Dextras=K=V,...   string extras for that screen
- * -Dclicks=ID,...    view ids or menu item ids (resource names), or shown texts, to click in turn
+ * -Dclicks=ID,...    view ids or menu item ids (resource names), or shown texts, to click in turn;
+ *                    ID=TEXT types TEXT into that field
  *                    (NAME#N: the N-th of them on the screen)
  * -Dserver=FOLDER    the folder the server stand-in serves (default stubs/server)
  * -Dphotos=FOLDER    the user's photos: put in the media store under DCIM/Camera, and the camera
@@ -314,6 +315,11 @@ public class AppStart {
     }
 
     private void click(String name) {
+        if (name.contains("=")) {
+            TextView field = top().findViewById(app.getResources().getIdentifier(name.substring(0, name.indexOf('=')), "id", app.getPackageName()));
+            field.setText(name.substring(name.indexOf('=') + 1));
+            return;
+        }
         int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
