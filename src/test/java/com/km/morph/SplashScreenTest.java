@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.km.inapppurchase.BillingUtils;
 import com.km.morph.utils.AppPreferences;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 
@@ -24,6 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theApplicationConfiguresTheImageLoader() {
+        ImageLoader.getInstance().destroy();
+        app.onCreate();
+        assertTrue(ImageLoader.getInstance().isInited());
+    }
 
     @Test
     public void countsTheLaunchStoresTheCountryAndHandsOverWhenTheAdFinishes() {
