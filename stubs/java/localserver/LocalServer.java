@@ -154,9 +154,4 @@ public class LocalServer {
             out.write(body);
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        new LocalServer(new File(args.length > 0 ? args[0] : "."), PORT).start();
-        System.out.println("serving on http://127.0.0.1:" + PORT + "/");
-    }
 }

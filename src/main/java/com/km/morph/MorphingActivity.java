@@ -220,7 +220,7 @@ public class MorphingActivity extends AppCompatActivity
         // then leaves the button disabled.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //noinspection RestrictedApi
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         //initialize views
         morphTypeGroup = (RadioGroup) findViewById(R.id.radio_group_morph_type);

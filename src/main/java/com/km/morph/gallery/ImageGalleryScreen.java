@@ -77,7 +77,7 @@ import java.util.List;
 
 /**
  * Picker screen that returns one image to its caller and then finishes. Preset and downloaded
-* images go back through MorphHelper's static source/target fields, with only an "isFromPredefined"
+ * images go back through MorphHelper's static source/target fields, with only an "isFromPredefined"
  * flag in the result. Imported images go back as a Uri in the result data.
  */
 public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
