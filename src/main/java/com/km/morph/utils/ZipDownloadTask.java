@@ -8,13 +8,9 @@ import android.os.AsyncTask;
 
 import com.km.morph.R;
 
+import com.morphlib.core.util.CatalogDownloader;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the zip at the given URL into the target file, showing the progress when asked, and
@@ -54,33 +50,7 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... urls) {
         if (noInternet) return null;
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            long total = connection.getContentLengthLong();
-            long done = 0;
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(targetFile)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    if (isCancelled()) throw new IOException("cancelled");
-                    out.write(buffer, 0, read);
-                    done += read;
-                    if (total > 0) publishProgress((int) (done * 100 / total));
-                }
-            }
-            return targetFile.getAbsolutePath();
-        } catch (IOException e) {
-            e.printStackTrace();
-            targetFile.delete();
-            return null;
-        } finally {
-            if (connection != null) connection.disconnect();
-        }
+        return CatalogDownloader.download(urls[0], targetFile, this::publishProgress) ? targetFile.getAbsolutePath() : null;
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a file from the template server (the template setting). A failed download leaves
+ * Downloads a file (a template, the catalog, a face category). A failed download leaves
  * nothing behind.
  */
 public class CatalogDownloader {
