@@ -50,7 +50,9 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... urls) {
         if (noInternet) return null;
-        return CatalogDownloader.download(urls[0], targetFile, this::publishProgress) ? targetFile.getAbsolutePath() : null;
+        boolean done = CatalogDownloader.download(urls[0], targetFile, this::publishProgress);
+        if (isCancelled()) targetFile.delete(); // a download cancelled on the way leaves nothing
+        return done ? targetFile.getAbsolutePath() : null;
     }
 
     @Override
