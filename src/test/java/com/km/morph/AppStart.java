@@ -344,6 +344,11 @@ public class AppStart {
                 return;
             }
         }
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        if (menu != null && menu.findItem(id) != null && menu.findItem(id).isVisible()) {
+            menu.performIdentifierAction(id, 0); // the screen's own options menu: its handler's result is not asked
+            return;
+        }
         if (!shadowOf(top()).clickMenuItem(id)) {
             throw new IllegalArgumentException("nothing to click named " + name + " on " + top().getClass().getSimpleName());
         }
