@@ -286,8 +286,8 @@ public class MorphProcessScreen extends AppCompatActivity {
                     if (outputFormat == MorphHelper.OutputFormat.GIF) { // Lesser frames for GIF than video.
                         // Keeps every step-th source frame by index. With 45 frames, step is 4, so
                         // indices 0, 4, 8, and so on are kept. The index counts directory entries
-                        // too.
-                        int step = (int) (mediaData.getFrameCount() / 10.f);
+                        // too. Fewer than 10 frames give step 1, so every frame is kept.
+                        int step = Math.max(1, (int) (mediaData.getFrameCount() / 10.f));
                         for (int i = 0; i < files.length; i++) {
                             if (!files[i].isDirectory() && (i % step == 0)) {
                                 frames.add(files[i]);
@@ -316,6 +316,12 @@ public class MorphProcessScreen extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Void aVoid) {
+            // Nothing was saved: the output could not be written.
+            if (outputPath == null) {
+                Toast.makeText(MorphProcessScreen.this, R.string.msg_result_not_saved, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             Toast.makeText(MorphProcessScreen.this, R.string.morphing_completed, Toast.LENGTH_LONG).show();
             openShareScreen();
         }
@@ -469,6 +475,7 @@ public class MorphProcessScreen extends AppCompatActivity {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             encoder.start(outputStream);
@@ -545,14 +552,17 @@ public class MorphProcessScreen extends AppCompatActivity {
                 }
 
                 InputStream inputStream = new FileInputStream(videoFile);
-                byte[] buf = new byte[1024];
-                int len;
-                // Copies in 1 KB chunks until read reports end of stream.
-                while ((len = inputStream.read(buf)) > 0) {
-                    outputStream.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // Copies in 1 KB chunks until read reports end of stream.
+                    while ((len = inputStream.read(buf)) > 0) {
+                        outputStream.write(buf, 0, len);
+                    }
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
                 }
-                outputStream.close();
-                inputStream.close();
 
                 // The temp video is deleted only after the full copy, so a failed copy leaves it
                 // in place.

@@ -185,13 +185,19 @@ public class MorphingActivity extends AppCompatActivity
         }
 
         /**
-         * Hides the progress UI first, then opens the sharing screen with outputPath.
+         * Hides the progress UI first, then opens the sharing screen with outputPath, or says that
+         * nothing was saved when outputPath is null.
          */
         @Override
         protected void onPostExecute(Void aVoid)
         {
             super.onPostExecute(aVoid);
             resetProgress();
+            if (outputPath == null)
+            {
+                Toast.makeText(MorphingActivity.this, R.string.msg_result_not_saved, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (AppPreferences.isVideoOutput(MorphingActivity.this))
             {
@@ -385,7 +391,13 @@ public class MorphingActivity extends AppCompatActivity
                             }
                             else
                             {
-                                resetProgress();
+                                // The views and counters belong to the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resetProgress();
+                                    }
+                                });
                             }
                         }
                     }
@@ -546,7 +558,7 @@ public class MorphingActivity extends AppCompatActivity
     /**
      * Builds the GIF from the morph frames saved as saved_images/image0.jpg up to
      * image(count-1).jpg on external storage, then registers it in MediaStore. Returns its
-     * absolute path, also stored in outputPath.
+     * absolute path, also stored in outputPath; null in both when the file cannot be opened.
      */
     public String createGif()
     {
@@ -575,6 +587,8 @@ public class MorphingActivity extends AppCompatActivity
             fos = new FileOutputStream(photoFileGIF);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            outputPath = null;
+            return null;
         }
 
         encoder.start(fos);
@@ -641,8 +655,8 @@ public class MorphingActivity extends AppCompatActivity
         try
         {
             File output = new File(cacheDir, outputFileName);
-            // outputPath is set before encoding, so onPostExecute opens sharing with this path
-            // even when an IOException was logged below.
+            // outputPath is set before encoding and cleared again when an IOException is logged
+            // below, so onPostExecute then opens no sharing.
             outputPath = output.getAbsolutePath();
 
             BitmapVideoEncoder ve = new BitmapVideoEncoder(output, 5);
@@ -712,6 +726,7 @@ public class MorphingActivity extends AppCompatActivity
         } catch (IOException e)
         {
             Log.e(ContentValues.TAG, "IO", e);
+            outputPath = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.km.morph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,20 @@ public class MorphProcessScreenTest {
         assertTrue(path, path.endsWith(".mp4"));
         assertEquals("ftyp", read(path).substring(4, 8));
         assertEquals(120, frameCount());
+    }
+
+    @Test
+    public void aResultThatCannotBeSavedIsReportedAndNotShared() throws Exception {
+        File folder = new File(StoragePaths.getRootDir(), context.getString(R.string.app_name));
+        FileUtils.deleteDirectory(folder);
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        for (MorphHelper.OutputFormat format : MorphHelper.OutputFormat.values()) {
+            MorphProcessScreen screen = Robolectric.buildActivity(MorphProcessScreen.class, morph(format, false)).setup().get();
+            ScreenSteps.idleUntil(screen::isFinishing);
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertEquals(context.getString(R.string.msg_result_not_saved), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -99,5 +99,9 @@ public class MorphProcessScreenVideoTest {
         assertEquals("frame_03.jpg", frames.get(1).getName());
         screen.outputFormat = MorphHelper.OutputFormat.MP4;
         assertEquals(10, screen.new MorphTask().collectFrames().size());
+        screen.outputFormat = MorphHelper.OutputFormat.GIF;
+        screen.mediaData = new Gson().fromJson("{\"folderName\":\"smile\",\"subFolder\":\"frames\",\"frameCount\":5}",
+                VideoTemplate.class);
+        assertEquals(10, screen.new MorphTask().collectFrames().size());
     }
 }

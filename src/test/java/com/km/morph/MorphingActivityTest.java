@@ -2,6 +2,7 @@ package com.km.morph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -134,6 +136,23 @@ public class MorphingActivityTest {
         assertEquals(app.getString(R.string.video_creation_completed), ShadowToast.getTextOfLatestToast());
         MorphingActivity again = Robolectric.buildActivity(MorphingActivity.class).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.radioVideo)).isChecked());
+    }
+
+    @Test
+    public void aGifOrVideoThatCannotBeWrittenIsReportedAndNotShared() throws Exception {
+        // A camera folder where no file can be made, whoever runs the test.
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        FileUtils.deleteDirectory(camera);
+        Files.createSymbolicLink(camera.toPath(), new File("/proc/self").toPath());
+        for (int type : new int[] {R.id.radioGif, R.id.radioVideo}) {
+            ShadowToast.reset();
+            MorphingActivity activity = Robolectric.buildActivity(MorphingActivity.class).setup().get();
+            ((RadioButton) activity.findViewById(type)).setChecked(true);
+            activity.findViewById(R.id.fab_button).performClick();
+            ScreenSteps.idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app.getString(R.string.msg_result_not_saved), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     /** The 32-bit value at offset bytes after the box type's name. */
