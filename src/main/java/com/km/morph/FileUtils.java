@@ -72,6 +72,14 @@ public class FileUtils {
             dir = outFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Left open only when the copy failed.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // After an IOException this returns the resource string from getString rather than a
         // copied file path.
@@ -96,10 +104,11 @@ public class FileUtils {
             // Pick the DCIM folder holding the most files, skipping thumbnails and Facebook
             for (File f : results) {
                 // Strict > keeps the first folder on a tie. Empty folders never win because
-                // maxFileNum starts at 0.
-                if (f.isDirectory() && f.listFiles().length > maxFileNum
+                // maxFileNum starts at 0, and neither do folders that cannot be listed.
+                File[] entries = f.listFiles();
+                if (f.isDirectory() && entries != null && entries.length > maxFileNum
                         && !f.getName().equalsIgnoreCase(".thumbnails") && !f.getName().equalsIgnoreCase("Facebook")) {
-                    maxFileNum = f.listFiles().length;
+                    maxFileNum = entries.length;
                     winner = f;
                 }
             }

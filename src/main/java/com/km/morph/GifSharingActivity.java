@@ -61,6 +61,8 @@ public class GifSharingActivity extends AppCompatActivity {
     private Point displaySize;
     private Toolbar toolbar;
     private IInAppBillingService billingService;
+    // Whether the billing service was bound, connected or not yet.
+    private boolean billingBound;
     private LinearLayout upgradeLayout;
     private FrameLayout adContainer;
     private ServiceConnection billingConnection = new ServiceConnection() {
@@ -100,7 +102,7 @@ public class GifSharingActivity extends AppCompatActivity {
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
+        billingBound = bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         videoPath = getIntent().getStringExtra("videopath");
         frameBitmap=BitmapUtil.getBitmap(this, displaySize.x / 2, displaySize.y / 2, false, Uri.parse(videoPath), null);
@@ -424,7 +426,7 @@ public class GifSharingActivity extends AppCompatActivity {
         {
 
         }
-        if (billingService != null) {
+        if (billingBound) {
             unbindService(billingConnection);
         }
 

@@ -99,6 +99,8 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
     private ArrayList<String> recentImagePaths;
     private File cameraFile;
     private IInAppBillingService billingService;
+    // Whether the billing service was bound, connected or not yet.
+    private boolean billingBound;
 
     ServiceConnection billingConnection = new ServiceConnection() {
         @Override
@@ -121,7 +123,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
+        billingBound = bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -321,6 +323,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                         }
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
                 return null;
             }
@@ -532,8 +535,8 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         if (downloadTask != null) {
             if (downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
                 downloadTask.cancel(true);
-                downloadTask = null;
             }
+            downloadTask = null;
             resetToCategories();
         } else if (!isInitialState) {
             resetToCategories();
@@ -599,7 +602,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         }
 
 
-        if (billingService != null) {
+        if (billingBound) {
             unbindService(billingConnection);
         }
 
@@ -762,6 +765,8 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                         AppPreferences.setCategoryDownloaded(ImageSelectionOptionActivity.this, true, category);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onDownloadFailed();
+                        return;
                     }
                     // now list the new JPGs
                     List<File> files = FileUtils.listFiles(categoryDirPath, new FilenameFilter() {

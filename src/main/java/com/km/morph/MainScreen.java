@@ -69,7 +69,11 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
     boolean isPremium;
 
     private IInAppBillingService billingService;
+    // Whether the billing service was bound, connected or not yet.
+    private boolean billingBound;
     public static int launchNumber;
+    // Set when this screen starts a new MainScreen in its place, which shows the same photos.
+    private boolean restarting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +101,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        billingBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         goProLayout = findViewById(R.id.button_go_pro);
         purchaseLayout = findViewById(R.id.purchaselayout);
@@ -196,7 +200,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
             if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 countryName = tm.getNetworkCountryIso();
                 if (countryName != null && countryName.length() == 2) {
-                    return countryName.toLowerCase(Locale.US);
+                    return new Locale("", countryName.toLowerCase(Locale.US)).getDisplayCountry();
                 }
             }
         } catch (Exception e) {
@@ -403,18 +407,20 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         try {
-            if (MorphHelper.sourceBitmap != null) {
+            // A rotation or a restart leaves the photos to the new screen.
+            boolean release = !isChangingConfigurations() && !restarting;
+            if (release && MorphHelper.sourceBitmap != null) {
                 MorphHelper.sourceBitmap.recycle();
                 MorphHelper.sourceBitmap = null;
             }
-            if (MorphHelper.targetBitmap != null) {
+            if (release && MorphHelper.targetBitmap != null) {
                 MorphHelper.targetBitmap.recycle();
                 MorphHelper.targetBitmap = null;
             }
         } catch (Exception e) {
 
         }
-        if (billingService != null) {
+        if (billingBound) {
             unbindService(serviceConnection);
         }
         super.onDestroy();
@@ -450,6 +456,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
 
                                 Intent intent = new Intent(MainScreen.this, MainScreen.class);
                                 startActivity(intent);
+                                restarting = true;
                                 finish();
 
                                 String purchaseResult = "Success in purcahsing :" + sku;
@@ -475,6 +482,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
                              if(restored){
                                 Intent intentB = new Intent(MainScreen.this, MainScreen.class);
                                 startActivity(intentB);
+                                restarting = true;
                                 finish();
 
                             }else {

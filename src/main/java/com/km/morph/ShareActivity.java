@@ -47,6 +47,8 @@ import org.json.JSONObject;
 public class ShareActivity extends AppCompatActivity {
     private FrameLayout adViewBottom;
     private IInAppBillingService mService;
+    // Whether the billing service was bound, connected or not yet.
+    private boolean billingBound;
     private String videoPath;
     private VideoView videoView;
     private LinearLayout upgradePromoLayout;
@@ -210,7 +212,7 @@ public class ShareActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, this.mServiceConn, 1);
+        billingBound = bindService(serviceIntent, this.mServiceConn, 1);
         this.videoView = (VideoView) findViewById(R.id.video_view_morph);
         if (getIntent() != null && getIntent().getExtras() != null) {
             this.videoPath = getIntent().getExtras().getString("videopath");
@@ -325,7 +327,7 @@ public class ShareActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         IInAppBillingService inAppBillingService = this.mService;
-        if (inAppBillingService != null) {
+        if (billingBound) {
             unbindService(this.mServiceConn);
         }
     }
@@ -425,7 +427,7 @@ public class ShareActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 File file = new File(ShareActivity.this.videoPath);
                 boolean deleted = file.delete();
-                ShareActivity.this.getApplicationContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ShareActivity.this.videoPath});
+                ShareActivity.this.getApplicationContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ShareActivity.this.videoPath});
                 Uri contentUri = CustomProvider.getUri(file);
                 ShareActivity.this.getApplicationContext().getContentResolver().notifyChange(contentUri, null);
                 if (deleted) {

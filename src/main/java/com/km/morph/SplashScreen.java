@@ -118,7 +118,7 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
             if (networkCountry == null || networkCountry.length() != 2) {
                 return null;
             }
-            return networkCountry.toLowerCase(Locale.US);
+            return new Locale("", networkCountry.toLowerCase(Locale.US)).getDisplayCountry();
         } catch (Exception e) {
             return null;
         }

@@ -195,6 +195,14 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
         videoView.pause();
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends the billing connection that onCreate started.
+        if (billingClient != null)
+            billingClient.endConnection();
+        super.onDestroy();
+    }
+
     public final void shareToAll() {
         if (videoUri != null) {
             try {

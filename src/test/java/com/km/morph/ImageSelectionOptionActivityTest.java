@@ -285,6 +285,8 @@ public class ImageSelectionOptionActivityTest {
             screen.onBackPressed();
             assertTrue(grid.getAdapter() instanceof CategoryAdapter);
             assertEquals(View.GONE, cell(screen, 1, R.id.ic_download).getVisibility());
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
         } finally {
             server.stop();
         }

@@ -160,6 +160,13 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, morph.getVisibility());
         morph.performClick();
         assertEquals(MorphingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // A rotation keeps the photos for the new screen.
+        Bitmap source = MorphHelper.sourceBitmap;
+        controller.recreate();
+        assertSame(source, MorphHelper.sourceBitmap);
+        assertFalse(source.isRecycled());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnStartMorphing).getVisibility());
     }
 
     @Test

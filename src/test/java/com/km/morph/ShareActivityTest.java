@@ -36,7 +36,7 @@ public class ShareActivityTest {
         }
         ContentValues row = new ContentValues();
         row.put(MediaStore.Video.Media.DATA, video.getPath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
         GifSharingActivityTest.install("com.snapchat.android", "video/*");
 
         ShareActivity screen = GifSharingActivityTest.open(ShareActivity.class, video);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -93,6 +94,12 @@ public class VideoShareScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadow.getNextStartedActivity());
         assertFalse(BillingUtils.isPurchased(screen));
+        // Leaving the screen ends its billing connection and the receiver that it registered.
+        ActivityController<VideoShareScreen> left = Robolectric.buildActivity(VideoShareScreen.class,
+                new Intent(app, VideoShareScreen.class).setData(VIDEO)).setup();
+        int receivers = shadowOf(screen.getApplication()).getRegisteredReceivers().size();
+        left.destroy();
+        assertEquals(receivers - 1, shadowOf(screen.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
