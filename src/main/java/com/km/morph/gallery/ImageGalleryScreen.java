@@ -809,13 +809,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
     @Override
     public void onBackPressed() {
 
-        // While a download task is held, back cancels it if still running and returns to the
-        // category list instead of leaving the screen.
+        // While a download task is held, back cancels it if still running, drops it and returns
+        // to the category list instead of leaving the screen.
         if (downloadTask != null) {
             if (downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
                 downloadTask.cancel(true);
-                downloadTask = null;
             }
+            downloadTask = null;
 
             resetToPresets();
         } else {

@@ -105,6 +105,12 @@ public class ImageGalleryScreenTest {
         } finally {
             server.stop();
         }
+        // Back goes to the categories, and once more leaves; the downloaded category opens again.
+        screen.onBackPressed();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        screen = open();
+        clickRow(screen, R.id.recycler_view_preloaded_image, 1, R.id.imageview_style1);
         clickRow(screen, R.id.recycler_view_preloaded_image, 0, R.id.imageview_style1);
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("isFromPredefined", false));
         assertArrayEquals(new int[]{5, 6, 7}, MorphHelper.x1Points);
