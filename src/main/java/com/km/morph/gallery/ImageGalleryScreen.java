@@ -92,8 +92,8 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
     ArrayList<Uri> recentImages;
     ZipDownloadTask downloadTask;
     /**
-     * True while the grid shows the category list. The category click handler branches on it, and
-     * resetToPresets sets it back to true.
+     * True while the grid shows the category list. The category click handler branches on it,
+     * showing a category's images sets it to false, and resetToPresets sets it back to true.
      */
     boolean browsing = true;
     // for camera
@@ -248,6 +248,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
 
                 backCategoryView.setVisibility(View.VISIBLE);
                 presetRecycler.setAdapter(createGalleryAdapter(imagePaths, true));
+                browsing = false;
             } catch (PackageManager.NameNotFoundException e) {
             }
         } else {
@@ -521,6 +522,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
 
                     backCategoryView.setVisibility(View.VISIBLE);
                     presetRecycler.setAdapter(createGalleryAdapter(imagePaths, true));
+                    browsing = false;
                 }
 
                 @Override
@@ -702,6 +704,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
                         imagePaths.add("drawable://2131165277");
                         backCategoryView.setVisibility(View.VISIBLE);
                         presetRecycler.setAdapter(createGalleryAdapter(imagePaths, false));
+                        browsing = false;
 
                     } else {
                         if (!BillingUtils.isPurchased(ImageGalleryScreen.this)) {

@@ -2,6 +2,7 @@ package com.km.morph.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.km.morph.ScreenSteps.clickRow;
 import static com.km.morph.ScreenSteps.idleUntil;
@@ -115,6 +116,17 @@ public class ImageGalleryScreenTest {
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("isFromPredefined", false));
         assertArrayEquals(new int[]{5, 6, 7}, MorphHelper.x1Points);
         assertArrayEquals(new int[]{8, 9, 10}, MorphHelper.y1Points);
+    }
+
+    @Test
+    public void backFromTheBuiltInFacesGoesToTheCategoriesThenLeaves() {
+        ImageGalleryScreen screen = open();
+        clickRow(screen, R.id.recycler_view_preloaded_image, 0, R.id.imageview_style1);
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler_view_preloaded_image)).getAdapter().getItemCount());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
