@@ -180,6 +180,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
         setContentView(R.layout.activity_flickr);
         searchType = getIntent().getStringExtra(EXTRA_SEARCH_TYPE);
         presenter = ImageSearchFragment.newInstance(this);
+        presenter.setProvider(searchType);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -242,7 +243,6 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
         });
         searchQuery = getIntent().getStringExtra(EXTRA_SEARCH_VALUES);
         if (searchQuery != null) {
-            presenter.setProvider(searchType);
             presenter.search(searchQuery);
         }
 

@@ -145,6 +145,22 @@ public class FlickerSearchActivityTest {
     }
 
     @Test
+    public void wordsTypedHereAskTheSearchThatTheScreenWasOpenedWith() throws Exception {
+        File other = temp.newFolder("other");
+        photo(other, "carol.jpg", 0x80E080);
+        LocalServer second = new LocalServer(other, LocalServer.PORT + 1).start();
+        try {
+            FlickerSearchActivity activity = Robolectric.buildActivity(FlickerSearchActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), FlickerSearchActivity.class).putExtra(
+                            FlickerSearchActivity.EXTRA_SEARCH_TYPE, "http://127.0.0.1:" + (LocalServer.PORT + 1) + "/search")).setup().get();
+            typeAndSearch(activity, "carol");
+            assertEquals(1, resultsOf(activity).getAdapter().getItemCount());
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
     public void anEmptyQueryAsksNothingWhileNoMatchAndNoServerEachSaySo() throws Exception {
         FlickerSearchActivity activity = searchFor("");
         shadowOf(Looper.getMainLooper()).idle();
