@@ -100,11 +100,14 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
                 MorphHelper.x1Points = new int[89];
                 MorphHelper.y1Points = new int[89];
                 // The 480 x 480 bitmap is created before the crop result is recycled, since a
-                // recycled bitmap cannot be read. openCropper asks for a 480:480 aspect, so this
-                // scale does not distort.
+                // recycled bitmap cannot be read; an immutable crop already 480 x 480 comes back
+                // as it is and is kept. openCropper asks for a 480:480 aspect, so this scale does
+                // not distort.
                 MorphHelper.sourceBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap,
                         480, 480, false);
-                CropperState.croppedBitmap.recycle();
+                if (CropperState.croppedBitmap != MorphHelper.sourceBitmap) {
+                    CropperState.croppedBitmap.recycle();
+                }
                 new FaceDetectionTask(this, MorphHelper.sourceBitmap, MorphHelper.x1Points, MorphHelper.y1Points,
                         this::onStartFaceChecked).execute();
             } else {
@@ -113,7 +116,9 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
                 MorphHelper.y2Points = new int[89];
                 MorphHelper.targetBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap,
                         480, 480, false);
-                CropperState.croppedBitmap.recycle();
+                if (CropperState.croppedBitmap != MorphHelper.targetBitmap) {
+                    CropperState.croppedBitmap.recycle();
+                }
                 new FaceDetectionTask(this, MorphHelper.targetBitmap, MorphHelper.x2Points, MorphHelper.y2Points,
                         this::onEndFaceChecked).execute();
             }

@@ -2,6 +2,7 @@ package com.km.morph.photomorph.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,15 @@ public class PhotoToPhotoScreenTest {
         idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
         assertTrue(shadow.getNextStartedActivityForResult().intent.getBooleanExtra("isSecondImage", false));
         assertTrue(MorphHelper.x1Points[40] > 0);
+
+        // A crop that is already 480 x 480 and immutable is kept as it is, and its face found.
+        screen.findViewById(R.id.card_photo_start).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        crop = shadow.getNextStartedActivityForResult().intent;
+        CropperState.croppedBitmap = face.copy(Bitmap.Config.ARGB_8888, false);
+        shadow.receiveResult(crop, Activity.RESULT_OK, null);
+        idleUntil(() -> MorphHelper.x1Points[40] > 0);
+        assertFalse(MorphHelper.sourceBitmap.isRecycled());
 
         // A flat image holds no face: the no-face dialog shows and no other pick follows.
         screen.findViewById(R.id.card_photo_end).performClick();
