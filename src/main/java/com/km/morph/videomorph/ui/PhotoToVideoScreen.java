@@ -141,9 +141,11 @@ public class PhotoToVideoScreen extends AppCompatActivity {
             MorphHelper.x1Points = new int[89];
             MorphHelper.y1Points = new int[89];
             // 480x480 matches the crop aspect requested in openCropper. The cropped bitmap is
-            // recycled right after, so from here on only the scaled copy in MorphData may be used.
+            // recycled right after, so from here on only the scaled copy in MorphData may be used;
+            // an immutable crop already 480x480 comes back as it is and is kept.
             MorphHelper.sourceBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap, 480, 480, false);
-            CropperState.croppedBitmap.recycle();
+            if (CropperState.croppedBitmap != MorphHelper.sourceBitmap)
+                CropperState.croppedBitmap.recycle();
             new FaceDetectionTask(this, MorphHelper.sourceBitmap, MorphHelper.x1Points, MorphHelper.y1Points,
                     this::onFaceDetectionDone).execute();
         }

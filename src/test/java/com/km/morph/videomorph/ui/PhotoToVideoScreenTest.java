@@ -3,6 +3,7 @@ package com.km.morph.videomorph.ui;
 import static com.km.morph.videomorph.ui.VideoGalleryActivityTest.click;
 import static com.km.morph.videomorph.ui.VideoGalleryActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,18 @@ public class PhotoToVideoScreenTest {
         screen.findViewById(R.id.card_photo_end).performClick();
         assertEquals(VideoGalleryActivity.class.getName(),
                 shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void anImmutableCropAlready480IsKept() throws Exception {
+        PhotoToVideoScreen screen = Robolectric.buildActivity(PhotoToVideoScreen.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/face.jpg")));
+        CropperState.croppedBitmap = Bitmap.createScaledBitmap(photo(), 480, 480, false).copy(Bitmap.Config.ARGB_8888, false);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertFalse(MorphHelper.sourceBitmap.isRecycled());
     }
 
     @Test
