@@ -76,7 +76,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     Toast.makeText(context, context.getString(R.string.free_limit_is_over), Toast.LENGTH_SHORT).show();
                 } else {
                     int pos = holder.getAdapterPosition();
-                    listener.onItemClick(photos.get(pos));
+                    if (pos != RecyclerView.NO_POSITION) {
+                        listener.onItemClick(photos.get(pos));
+                    }
                 }
             }
         });
