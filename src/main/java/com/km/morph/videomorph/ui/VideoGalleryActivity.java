@@ -289,6 +289,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                             (reader, VideoCatalog.class)
                             .getTemplates();
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
