@@ -43,8 +43,8 @@ import com.km.cropperlibrary.CropperState;
 import com.km.inapppurchase.BillingUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 
 import lib.ads.client.AdManager;
@@ -186,6 +186,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
                                 + File.separator
                                 + template.getLandmarksFile());
                 LandmarkData data = gson.fromJson(reader, LandmarkData.class);
+                reader.close();
 
                 if (data.pointsX.size() > 0) {
                     noFaceDetected = false;
@@ -202,7 +203,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
                 } else {
                     noFaceDetected = true;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
