@@ -498,10 +498,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
                     try {
                         ZipExtractor.extract(new File(filePath), new File(dataDir));
                         // The downloaded flag is saved only after unzip succeeds. On IOException
-                        // it stays unset, so the next selection downloads again.
+                        // it stays unset, so the next selection downloads again, and the failure
+                        // shows as for a failed download.
                         AppPreferences.setCategoryDownloaded(ImageGalleryScreen.this, true, ctg);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onDownloadFailed();
+                        return;
                     }
 
                     List<File> jpgs = FileUtils.listFiles(extractDir, new FilenameFilter() {
