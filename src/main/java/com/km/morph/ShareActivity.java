@@ -326,7 +326,6 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        IInAppBillingService inAppBillingService = this.mService;
         if (billingBound) {
             unbindService(this.mServiceConn);
         }
