@@ -112,16 +112,14 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
     private String extractDir;
     private Uri cameraUri;
     /**
-     * Kept from the last purchase update so that h() can pass it on together with the acknowledge
-     * result.
+     * Kept from the last purchase update so that onAcknowledgePurchaseResponse can pass it on
+     * together with the acknowledge result.
      */
     private int billingResponseCode;
     private boolean hasPurchases;
 
     public static String removeText(String text, String oldText) {
-        String newText = text.replace(oldText, "");
-
-        return newText;
+        return text.replace(oldText, "");
     }
 
     /**
@@ -222,11 +220,11 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
         // the flag was never saved.
         if (hasDownloadedZip(categoryName) && AppPreferences.isCategoryDownloaded(this, ctg)) {
             String dataDir;
-            PackageManager m = getPackageManager();
-            String s = getPackageName();
+            PackageManager packageManager = getPackageManager();
+            String packageName = getPackageName();
             try {
-                PackageInfo p = m.getPackageInfo(s, 0);
-                dataDir = p.applicationInfo.dataDir;
+                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+                dataDir = packageInfo.applicationInfo.dataDir;
 
                 // Only .jpg files are listed, matched case-insensitively, so "A.JPG" counts too.
                 List<File> jpgs = FileUtils.listFiles(dataDir + "/" + categoryName, new FilenameFilter() {
@@ -472,11 +470,11 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
         }
 
         String dataDir;
-        PackageManager m = getPackageManager();
-        String s = getPackageName();
+        PackageManager packageManager = getPackageManager();
+        String packageName = getPackageName();
         try {
-            PackageInfo p = m.getPackageInfo(s, 0);
-            dataDir = p.applicationInfo.dataDir;
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            dataDir = packageInfo.applicationInfo.dataDir;
 
             final File downloadFile = new File(dataDir, zipFileName);
             extractDir = dataDir + "/" + categoryName;
@@ -675,7 +673,7 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
         List<File> recentFiles = Arrays.asList(imageFolder.listFiles());
 
         // newest first
-        Collections.sort(recentFiles, (file, t1) -> Long.compare(t1.lastModified(), file.lastModified()));
+        Collections.sort(recentFiles, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
         RecentPhotoAdapter recentAdapter = new RecentPhotoAdapter(this, recentFiles, (index,
                                                                                       currentFile) -> returnFile(index,
                 currentFile));
@@ -699,12 +697,12 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
                 // name.
                 if (browsing) {
                     if (position == 0) {
-                        imagePaths.add("drawable://2131165272");
-                        imagePaths.add("drawable://2131165273");
-                        imagePaths.add("drawable://2131165274");
-                        imagePaths.add("drawable://2131165275");
-                        imagePaths.add("drawable://2131165276");
-                        imagePaths.add("drawable://2131165277");
+                        imagePaths.add("drawable://" + R.drawable.face_true1);
+                        imagePaths.add("drawable://" + R.drawable.face_true2);
+                        imagePaths.add("drawable://" + R.drawable.face_true3);
+                        imagePaths.add("drawable://" + R.drawable.face_true4);
+                        imagePaths.add("drawable://" + R.drawable.face_true5);
+                        imagePaths.add("drawable://" + R.drawable.face_true6);
                         backCategoryView.setVisibility(View.VISIBLE);
                         presetRecycler.setAdapter(createGalleryAdapter(imagePaths, false));
                         browsing = false;
@@ -991,13 +989,13 @@ public class ImageGalleryScreen extends AppCompatActivity implements PurchasesUp
      * "clowns.zip".
      */
     private boolean hasDownloadedZip(final String ctg) {
-        PackageManager m = getPackageManager();
-        String s = getPackageName();
+        PackageManager packageManager = getPackageManager();
+        String packageName = getPackageName();
         // falls back to the package name when the data dir cannot be resolved
-        String dataDir = s;
+        String dataDir = packageName;
         try {
-            PackageInfo p = m.getPackageInfo(s, 0);
-            dataDir = p.applicationInfo.dataDir;
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            dataDir = packageInfo.applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
         }
         List<File> zips = FileUtils.listFiles(dataDir, new FilenameFilter() {
