@@ -315,7 +315,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                         if (!TextUtils.isEmpty(path) && !path.toLowerCase().contains(".gif") &&
                                 !path.toLowerCase().contains(".mp4")) {
 
-                            java.io.File file = new java.io.File(path);
+                            File file = new File(path);
                             if (file.exists())
                                 recentImagePaths.add(path);
                             if (recentImagePaths.size() >= 10)
@@ -353,11 +353,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         AppCompatImageView iv9 = (AppCompatImageView) findViewById(R.id.iv_recent_gallery_9);
         AppCompatImageView iv10 = (AppCompatImageView) findViewById(R.id.iv_recent_gallery_10);
 
-        final AppCompatImageView[] imageViews = new AppCompatImageView[]{
+        return new AppCompatImageView[]{
                 iv1, iv2, iv3, iv4, iv5, iv6, iv7, iv8, iv9, iv10
         };
-
-        return imageViews;
     }
 
     private void resetToCategories() {
@@ -839,7 +837,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
     private void detectFaces(final Bitmap b, final String path, final int[] xs, final int[] ys) {
         new AsyncTask<Void, Void, Void>() {
             private ProgressDialog progressDialog;
-            PointF[][] fl;
+            PointF[][] detectedFaces;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -849,9 +847,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                 );
                 cascadeModelPath = cascadeModelPath.substring(0, cascadeModelPath.lastIndexOf('/'));
 
-                fl = FaceMorphNdkClass.nativeDetectFace(b, path, cascadeModelPath);
-                if (fl.length > 0) {
-                    facePoints = fl[0];
+                detectedFaces = FaceMorphNdkClass.nativeDetectFace(b, path, cascadeModelPath);
+                if (detectedFaces.length > 0) {
+                    facePoints = detectedFaces[0];
                     //Taking only the first face found in image
                     for (int ind = 0; ind < facePoints.length; ind++) {
                         xs[ind] = (int) facePoints[ind].x;
@@ -902,7 +900,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-                if (fl.length <= 0) {
+                if (detectedFaces.length <= 0) {
                     if (pickingFirstImage) {
                         if (MorphHelper.sourceBitmap != null) {
                             MorphHelper.sourceBitmap.recycle();
@@ -942,8 +940,8 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         }
     }
 
-    private void startCropper(String path, boolean isFirstIMage) {
-        Uri file = Uri.fromFile(new File(path));
+    private void startCropper(String path, boolean isFirstImage) {
+        Uri fileUri = Uri.fromFile(new File(path));
         Intent cropIntent = new Intent(this, CropperLibMainActivity.class);
         cropIntent.putExtra("IS_LANDSCAPE", false);
         cropIntent.putExtra("ASPECT_WIDTH", 480);
@@ -953,12 +951,12 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements M
         cropIntent.putExtra("top bar background", getResources().getColor(R.color.colorPrimary));
 
         if (pickingFirstImage) {
-            isFirstIMage = true;
+            isFirstImage = true;
         } else if (pickingSecondImage) {
-            isFirstIMage = false;
+            isFirstImage = false;
         }
-        cropIntent.putExtra("IS_FROMSELECTED", isFirstIMage);
-        cropIntent.setData(file);
+        cropIntent.putExtra("IS_FROMSELECTED", isFirstImage);
+        cropIntent.setData(fileUri);
         startActivityForResult(cropIntent, 150);
     }
 
