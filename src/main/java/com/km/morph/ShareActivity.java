@@ -1,10 +1,10 @@
 package com.km.morph;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
@@ -16,6 +16,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -86,11 +87,11 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(shareIntent, 0);
@@ -212,7 +213,7 @@ public class ShareActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        billingBound = bindService(serviceIntent, this.mServiceConn, 1);
+        billingBound = bindService(serviceIntent, this.mServiceConn, Context.BIND_AUTO_CREATE);
         this.videoView = (VideoView) findViewById(R.id.video_view_morph);
         if (getIntent() != null && getIntent().getExtras() != null) {
             this.videoPath = getIntent().getExtras().getString("videopath");
@@ -241,7 +242,7 @@ public class ShareActivity extends AppCompatActivity {
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.vendor.example/privacy1android.html"));
                 ShareActivity.this.startActivity(intent);
             }
@@ -250,7 +251,7 @@ public class ShareActivity extends AppCompatActivity {
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid"));
                 ShareActivity.this.startActivity(intent);
             }
@@ -259,7 +260,7 @@ public class ShareActivity extends AppCompatActivity {
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.vendor.example/iosterms.html"));
                 ShareActivity.this.startActivity(intent);
             }
@@ -281,9 +282,9 @@ public class ShareActivity extends AppCompatActivity {
         if (!adFree) {
             BannerAdLoader.loadBanner(this.adViewBottom, this);
         } else {
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -1, 6.0f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 6.0f);
             this.adViewBottom.setVisibility(View.GONE);
-            findViewById(R.id.rl_share).setLayoutParams(rlp);
+            findViewById(R.id.rl_share).setLayoutParams(params);
         }
         if (AdManager.isAdReady(getApplication()) && !adFree) {
             AdManager.showAd();
@@ -368,13 +369,13 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String body = getString(R.string.share_activity_shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                shareIntent.putExtra("android.intent.extra.TEXT", body);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 startActivity(shareIntent);
             } catch (Exception e) {
@@ -426,7 +427,7 @@ public class ShareActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 File file = new File(ShareActivity.this.videoPath);
                 boolean deleted = file.delete();
-                ShareActivity.this.getApplicationContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ShareActivity.this.videoPath});
+                ShareActivity.this.getApplicationContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{ShareActivity.this.videoPath});
                 Uri contentUri = CustomProvider.getUri(file);
                 ShareActivity.this.getApplicationContext().getContentResolver().notifyChange(contentUri, null);
                 if (deleted) {
@@ -443,13 +444,13 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String body = getString(R.string.share_activity_shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                shareIntent.putExtra("android.intent.extra.TEXT", body);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(shareIntent, 0);
@@ -474,13 +475,13 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String body = getString(R.string.share_activity_shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                shareIntent.putExtra("android.intent.extra.TEXT", body);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(shareIntent, 0);
@@ -502,13 +503,13 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String body = getString(R.string.share_activity_shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                shareIntent.putExtra("android.intent.extra.TEXT", body);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(shareIntent, 0);
@@ -530,13 +531,13 @@ public class ShareActivity extends AppCompatActivity {
         if (this.videoPath != null) {
             try {
                 File requestFile = new File(this.videoPath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(268435456);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", requestFile);
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String body = getString(R.string.share_activity_shared_via_app_prefix) + " : " + getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                shareIntent.putExtra("android.intent.extra.TEXT", body);
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setType("video/*");
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(shareIntent, 0);
@@ -557,7 +558,7 @@ public class ShareActivity extends AppCompatActivity {
     public boolean isPackageInstalled(String packagename) {
         try {
             PackageManager pm = getPackageManager();
-            PackageInfo info = pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
