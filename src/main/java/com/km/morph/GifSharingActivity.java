@@ -96,7 +96,7 @@ public class GifSharingActivity extends AppCompatActivity {
         // set toolbar
         toolbar = (Toolbar) findViewById(R.id.sticker_action_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.share_label_gif) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.share_label_gif) + "</font>"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -146,9 +146,9 @@ public class GifSharingActivity extends AppCompatActivity {
         TextView weeklyRate = (TextView) findViewById(R.id.txt_weekly);
         weeklyRate.setText(String.format(getString(R.string.txt_iap_weeklyrate), BillingUtils.getPrice(this, "picmorph.subscription.freetrial01")));
 
-           imageBtn2 = (ImageView) findViewById(R.id.iv_arrow);
+           arrowView = (ImageView) findViewById(R.id.iv_arrow);
         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_upgrade);
-        imageBtn2.startAnimation(anim);
+        arrowView.startAnimation(anim);
 
 
         findViewById(R.id.button_go_pro).setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class GifSharingActivity extends AppCompatActivity {
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bm,
                 "MorphVideo", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -197,11 +197,7 @@ public class GifSharingActivity extends AppCompatActivity {
         }
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        final String packageName = getPackageName();
         shareIntent.setType("image/gif");
-
-        final String appUrl = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName
-                + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dgenericshare";
 
         startActivity(Intent.createChooser(shareIntent, getString(R.string.lbl_share_img)));
     }
@@ -253,7 +249,7 @@ public class GifSharingActivity extends AppCompatActivity {
     public void shareToWhatsapp() {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -433,7 +429,7 @@ public class GifSharingActivity extends AppCompatActivity {
         super.onDestroy();
 
     }
-	private ImageView imageBtn2;
+	private ImageView arrowView;
     public void onFbClick(View view) {
         shareToFacebook();
     }
@@ -555,7 +551,7 @@ public class GifSharingActivity extends AppCompatActivity {
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bm,
                 "MorphVideo", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -595,7 +591,7 @@ public class GifSharingActivity extends AppCompatActivity {
                 "MorphVideo", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -635,7 +631,7 @@ public class GifSharingActivity extends AppCompatActivity {
                 "MorphVideo", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -670,7 +666,7 @@ public class GifSharingActivity extends AppCompatActivity {
 
     public void shareToTwitter() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.km.morph.fileprovider", new File(videoPath)));
             } catch(Exception e) {
@@ -688,7 +684,6 @@ public class GifSharingActivity extends AppCompatActivity {
         shareIntent.setType("image/gif");
         //to append play store link
 
-        final String appUrl = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName;
         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_link) + packageName
                 + "&referrer=utm_source%3Dsocialshare%26utm_medium%3Dtwitter");
 
