@@ -67,7 +67,7 @@ public class MorphingActivity extends AppCompatActivity
      * Camera directory that createVideo writes the .mp4 into, resolved once when the activity is
      * built.
      */
-    private File cacheDir = FileUtils.findCameraDirectory();
+    private File cameraDir = FileUtils.findCameraDirectory();
     String outputFileName;
     private String outputPath;
     private Bitmap logoBitmap;
@@ -484,9 +484,6 @@ public class MorphingActivity extends AppCompatActivity
         outputFileName = getString(R.string.app_name) + System.currentTimeMillis() + ".mp4";
 
 
-        // file to create gif
-        String outputGifFileName = getString(R.string.app_name) + System.currentTimeMillis() + ".gif";
-
         //calling setup views
         setupViews();
 
@@ -645,16 +642,15 @@ public class MorphingActivity extends AppCompatActivity
     }
 
     /**
-     * Same frame source and watermark rule as createGif, but encoded to an .mp4 in cacheDir. Null
+     * Same frame source and watermark rule as createGif, but encoded to an .mp4 in cameraDir. Null
      * frames are skipped here.
      */
     public void createVideo()
     {
         logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        long start = System.currentTimeMillis();
         try
         {
-            File output = new File(cacheDir, outputFileName);
+            File output = new File(cameraDir, outputFileName);
             // outputPath is set before encoding and cleared again when an IOException is logged
             // below, so onPostExecute then opens no sharing.
             outputPath = output.getAbsolutePath();
@@ -716,8 +712,6 @@ public class MorphingActivity extends AppCompatActivity
             Uri mediaUri = CustomProvider.getUri(output);
             getContentResolver().notifyChange(mediaUri, null);
 
-            long end = System.currentTimeMillis();
-            String msg = "finish Creating Video "+ " Time ::"+ (end-start);
             if (null != logoBitmap)
             {
                 logoBitmap.recycle();
@@ -800,7 +794,6 @@ public class MorphingActivity extends AppCompatActivity
         new AsyncTask<Void, Void, Void>() {
             // Never filled; CreateMediaTask does not read its params.
             Bitmap[] frames = new Bitmap[20]; // frames array to hold frames
-            private int frameCount = 20;
 
             @Override
             protected Void doInBackground(Void... voids)
