@@ -99,7 +99,7 @@ public class MorphProcessScreen extends AppCompatActivity {
     }
 
     public final void startMorphTask() {
-        MorphTask.class.cast(new MorphTask()).execute();
+        new MorphTask().execute();
     }
 
     @Override
@@ -327,22 +327,22 @@ public class MorphProcessScreen extends AppCompatActivity {
         }
 
         public final void openShareScreen() {
-            Intent data;
+            Intent shareIntent;
             if (outputFormat == MorphHelper.OutputFormat.GIF) {
-                data = new Intent(MorphProcessScreen.this, GifSharingActivity.class);
+                shareIntent = new Intent(MorphProcessScreen.this, GifSharingActivity.class);
             } else {
-                data = new Intent(MorphProcessScreen.this, VideoShareScreen.class);
+                shareIntent = new Intent(MorphProcessScreen.this, VideoShareScreen.class);
             }
 
             // The share screen gets both the file path and the content URI.
             // GifSharingActivity reads the path as "videopath", VideoShareScreen as "data".
-            data.putExtra(outputFormat == MorphHelper.OutputFormat.GIF ? "videopath" : "data", outputPath);
-            data.setData(outputUri);
+            shareIntent.putExtra(outputFormat == MorphHelper.OutputFormat.GIF ? "videopath" : "data", outputPath);
+            shareIntent.setData(outputUri);
 
             // Finishing first removes this screen from the back stack, so Back on the share screen
             // does not return here.
             finish();
-            startActivity(data);
+            startActivity(shareIntent);
         }
 
         @SuppressWarnings("ConstantConditions")
@@ -369,8 +369,8 @@ public class MorphProcessScreen extends AppCompatActivity {
             else
                 encoder = new BitmapVideoEncoder(outputFile, 30);
 
-            for (File frame1 : frames) {
-                frame = BitmapFactory.decodeFile(frame1.getAbsolutePath());
+            for (File frameFile : frames) {
+                frame = BitmapFactory.decodeFile(frameFile.getAbsolutePath());
 
                 if (!BillingUtils.isAdFreeActive(MorphProcessScreen.this)) {
                     if (frame != null) {
@@ -392,12 +392,12 @@ public class MorphProcessScreen extends AppCompatActivity {
             Log.d(tag, "encodeVideo: Encoding complete");
             publishProgress(50, 3);
             if (morphType == MorphHelper.MorphType.PHOTO_TO_VIDEO) {
-                File sourceDir = new File(StoragePaths.getTemplateDir(MorphProcessScreen.this, mediaData.getFolderName()),
+                File audioFile = new File(StoragePaths.getTemplateDir(MorphProcessScreen.this, mediaData.getFolderName()),
                         mediaData.getAudioName());
                 // The audio is merged only if the audio file exists. The silent temp video is then
                 // deleted and the muxed file is returned instead.
-                if (sourceDir.exists()) { // Merge the audio only if the audio file exists
-                    AudioMuxer.mux(audioMuxedVideo, outputFile, sourceDir);
+                if (audioFile.exists()) { // Merge the audio only if the audio file exists
+                    AudioMuxer.mux(audioMuxedVideo, outputFile, audioFile);
                     outputFile.delete();
                     return audioMuxedVideo;
                 }
