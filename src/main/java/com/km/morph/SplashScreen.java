@@ -59,7 +59,7 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
         int launchCount = AppPreferences.getLaunchCount(this);
         fetchCountryInfo();
         if (launchCount == 0 || AppPreferences.isCountryFetched(this)) {
-            AppPreferences.setCountry(this, detectCountryCode(this));
+            AppPreferences.setCountry(this, detectCountryName(this));
             AppPreferences.setSplashShown(this, false);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -101,9 +101,9 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
         finish();
     }
 
-    public String detectCountryCode(Context context) {
+    public String detectCountryName(Context context) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = telephonyManager.getSimCountryIso();
             if (simCountry != null && simCountry.length() == 2) {
                 String code = simCountry.toLowerCase(Locale.US);
@@ -111,7 +111,7 @@ public class SplashScreen extends AppCompatActivity implements AdManager.AdListe
                 return locale.getDisplayCountry();
             }
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType == 2) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                 return null;
             }
             String networkCountry = telephonyManager.getNetworkCountryIso();
