@@ -22,14 +22,14 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.actionbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		privacyText = (TextView) findViewById(R.id.txt_privacy);
-		String headteext = getString(R.string.privacy_html);
+		String privacyHtml = getString(R.string.privacy_html);
 		Spanned result;
 		// fromHtml with flags needs API 24; only that path replaces middot entities.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			result = Html.fromHtml(replaceMiddotEntities(headteext), 0);
+			result = Html.fromHtml(replaceMiddotEntities(privacyHtml), Html.FROM_HTML_MODE_LEGACY);
 			privacyText.setText(result);
 		} else {
-			result = Html.fromHtml(headteext);
+			result = Html.fromHtml(privacyHtml);
 			privacyText.setText(result);
 		}
 		// Makes links in the parsed text respond to taps.
