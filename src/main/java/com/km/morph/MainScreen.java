@@ -537,7 +537,7 @@ public class MainScreen extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    public void startMorphing(View View){
+    public void startMorphing(View view){
         Intent intent=new Intent(MainScreen.this,MorphingActivity.class);
         startActivity(intent);
     }

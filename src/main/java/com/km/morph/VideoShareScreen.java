@@ -503,9 +503,9 @@ public class VideoShareScreen extends AppCompatActivity implements PurchasesUpda
     }
 
     public void onTermsClick(View view) {
-        Intent conIntent = new Intent(Intent.ACTION_VIEW,
+        Intent termsIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.appmaker.example/iosterms.html"));
-        startActivity(conIntent);
+        startActivity(termsIntent);
     }
 
     public void onPrivacyClick(View view) {
