@@ -37,11 +37,11 @@ public class BitmapVideoEncoder {
      */
     private int frameRate = 25;
     private ByteBuffer outputBuffer;
-    private H264Encoder frameConverter;
+    private H264Encoder h264Encoder;
     private int frameIndex;
-    private ArrayList<ByteBuffer> frameBuffersA;
-    private ArrayList<ByteBuffer> frameBuffersB;
-    private Picture pendingFrame;
+    private ArrayList<ByteBuffer> spsList;
+    private ArrayList<ByteBuffer> ppsList;
+    private Picture convertedFrame;
 
     public BitmapVideoEncoder(File outputFile, int frameRate) throws IOException {
         this.frameRate = frameRate;
@@ -57,13 +57,13 @@ public class BitmapVideoEncoder {
         outputBuffer = ByteBuffer.allocate(12441600);
 
         //The encoder that compresses the converted frames
-        frameConverter = new H264Encoder();
+        h264Encoder = new H264Encoder();
 
         //Converts input frames to the color space the encoder expects
-        pixelConverter = ColorUtil.getTransform(ColorSpace.RGB, frameConverter.getSupportedColorSpaces()[0]);
+        pixelConverter = ColorUtil.getTransform(ColorSpace.RGB, h264Encoder.getSupportedColorSpaces()[0]);
 
-        frameBuffersA = new ArrayList<>();
-        frameBuffersB = new ArrayList<>();
+        spsList = new ArrayList<>();
+        ppsList = new ArrayList<>();
     }
 
     /**
@@ -71,26 +71,26 @@ public class BitmapVideoEncoder {
      */
     public void encodeFrame(Picture frame) throws IOException {
         //The converted frame is allocated once, sized like the first input frame.
-        if (pendingFrame == null) {
+        if (convertedFrame == null) {
             // Later frames are converted into this same frame, so every input should match the
             // first frame's width and height.
-            pendingFrame = Picture.create(frame.getWidth(), frame.getHeight(), frameConverter.getSupportedColorSpaces()[0]);
+            convertedFrame = Picture.create(frame.getWidth(), frame.getHeight(), h264Encoder.getSupportedColorSpaces()[0]);
         }
 
         // transform the color format.
-        pixelConverter.transform(frame, pendingFrame);
+        pixelConverter.transform(frame, convertedFrame);
 
         //Encode the frame
         outputBuffer.clear();
 
         //Make the encoder encode the image.
-        ByteBuffer data = frameConverter.encodeFrame(pendingFrame, outputBuffer);
+        ByteBuffer data = h264Encoder.encodeFrame(convertedFrame, outputBuffer);
 
         // Cleared on every frame, so the lists hold only the latest frame's contents when finish()
         // reads them.
-        frameBuffersA.clear();
-        frameBuffersB.clear();
-        H264Utils.wipePS(data, frameBuffersA, frameBuffersB);
+        spsList.clear();
+        ppsList.clear();
+        H264Utils.wipePS(data, spsList, ppsList);
 
         H264Utils.encodeMOVPacket(data);
         // frameIndex starts at 0 and rises by one per call, so frames are numbered consecutively
@@ -107,7 +107,7 @@ public class BitmapVideoEncoder {
     public void finish() throws IOException {
         // Must run after the last encoded frame, since it reads the lists that frame filled.
         // Before any frame they are empty.
-        videoTrack.addSampleEntry(H264Utils.createMOVSampleEntry(frameBuffersA, frameBuffersB, 4));
+        videoTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList, 4));
         muxer.writeHeader();
         NIOUtils.closeQuietly(container);
     }
