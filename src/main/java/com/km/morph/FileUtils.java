@@ -31,17 +31,17 @@ public class FileUtils {
      *
      * @param context
      * @param rawId       R.raw.***
-     * @param dirCacheDir 需要复制到的目录地址
+     * @param dirName     需要复制到的目录地址
      * @return 资源文件在应用私有目录的路径
      */
-    public static String copyResourceToDir(Context context, int rawId, String dirCacheDir) {
+    public static String copyResourceToDir(Context context, int rawId, String dirName) {
         // 准备复制流
         InputStream in = null;
         FileOutputStream out = null;
         // 获取资源文件
-        String dir = context.getResources().getString(rawId);
+        String path = context.getResources().getString(rawId);
         // 获取资源文件名(用于创建文件)
-        String fileName = dir.substring(dir.lastIndexOf("/") + 1);
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
 
         // The file name is whatever follows the last slash of the resource string, e.g.
         // "res/raw/a.xml" gives "a.xml".
@@ -49,7 +49,7 @@ public class FileUtils {
             // 读取文件
             in = context.getResources().openRawResource(rawId);
             // 创建缓存目录
-            File cacheDir = context.getDir(dirCacheDir, Context.MODE_PRIVATE);
+            File cacheDir = context.getDir(dirName, Context.MODE_PRIVATE);
             // 创建缓存文件
             File outFile = new File(cacheDir, fileName);
             // FileOutputStream truncates an existing file of the same name, so a repeated copy
@@ -68,8 +68,8 @@ public class FileUtils {
             in = null;
             out.close();
             out = null;
-            // dir becomes the copied file's path only after the whole copy succeeds.
-            dir = outFile.getAbsolutePath();
+            // path points at the copied file only after the whole copy succeeds.
+            path = outFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -83,7 +83,7 @@ public class FileUtils {
         }
         // After an IOException this returns the resource string from getString rather than a
         // copied file path.
-        return dir;
+        return path;
     }
 
     /**
