@@ -104,18 +104,18 @@ public class PhotoToVideoScreen extends AppCompatActivity {
                     new ActivityResultContracts.StartActivityForResult(), this::onVideoPicked);
 
     /**
-     * A predefined image arrives already in MorphData with its points, so it is only shown. A
+     * A predefined image arrives already in MorphHelper with its points, so it is only shown. A
      * gallery image goes to the cropper first. A cancelled result, or one without data, does
      * nothing.
      */
-    private void onFirstImageResult(androidx.activity.result.ActivityResult result) {
+    private void onFirstImageResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             if (result.getData().getBooleanExtra("isFromPredefined", false)) {
                 // Processing the predefined image
-                Bitmap startImage = MorphHelper.sourceBitmap;
+                Bitmap startBitmap = MorphHelper.sourceBitmap;
                 // The predefined start is used only if the bitmap is live and both point arrays
                 // have values; otherwise nothing is shown and the flow stops here.
-                if (startImage != null && !startImage.isRecycled()
+                if (startBitmap != null && !startBitmap.isRecycled()
                         && CommonUtils.hasValues(MorphHelper.x1Points) && CommonUtils.hasValues(MorphHelper.y1Points)) {
                     showStartImage(MorphHelper.sourceBitmap);
                     if (awaitingFirstPhoto) {
@@ -130,10 +130,10 @@ public class PhotoToVideoScreen extends AppCompatActivity {
     }
 
     /**
-     * Only an OK result that left a bitmap in CropSession is processed; anything else keeps the
+     * Only an OK result that left a bitmap in CropperState is processed; anything else keeps the
      * previous start photo.
      */
-    private void onCropResult(androidx.activity.result.ActivityResult result) {
+    private void onCropResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && CropperState.croppedBitmap != null) {
             // New point arrays are created before detection so points from an earlier photo are
             // never paired with the new bitmap.
@@ -141,7 +141,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
             MorphHelper.x1Points = new int[89];
             MorphHelper.y1Points = new int[89];
             // 480x480 matches the crop aspect requested in openCropper. The cropped bitmap is
-            // recycled right after, so from here on only the scaled copy in MorphData may be used;
+            // recycled right after, so from here on only the scaled copy in MorphHelper may be used;
             // an immutable crop already 480x480 comes back as it is and is kept.
             MorphHelper.sourceBitmap = Bitmap.createScaledBitmap(CropperState.croppedBitmap, 480, 480, false);
             if (CropperState.croppedBitmap != MorphHelper.sourceBitmap)
@@ -152,16 +152,15 @@ public class PhotoToVideoScreen extends AppCompatActivity {
     }
 
     /**
-     * The start image is shown whatever the outcome. As written, a true flag continues to the
-     * video gallery in the first-run flow, and a false flag shows the face-detection alert
-     * instead.
+     * The start image is shown whatever the outcome. A found face continues to the video gallery
+     * in the first-run flow; otherwise the face-detection alert shows.
      */
-    private void onFaceDetectionDone(boolean isNoFaceDetected) {
+    private void onFaceDetectionDone(boolean faceFound) {
         // Update ui and open next screen
         showStartImage(MorphHelper.sourceBitmap);
-        if (isNoFaceDetected && awaitingFirstPhoto)
+        if (faceFound && awaitingFirstPhoto)
             openVideoGallery();
-        if (!isNoFaceDetected)
+        if (!faceFound)
             FaceDetectionAlert.show(this, MorphHelper.MorphType.PHOTO_TO_PHOTO);
     }
 
@@ -170,7 +169,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
      * usable only when both the X and Y lists are non-empty; for example, 10 X values with an
      * empty Y list still counts as no face.
      */
-    private void onVideoPicked(androidx.activity.result.ActivityResult result) {
+    private void onVideoPicked(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData().hasExtra("data")) {
             // Read the selected template from the Intent extra data
             final VideoTemplate template = (VideoTemplate) result.getData().getSerializableExtra("data");
@@ -334,7 +333,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
     }
 
     /**
-     * The interstitial is shown only when AdManager reports it ready. MorphData is static state
+     * The interstitial is shown only when AdManager reports it ready. MorphHelper is static state
      * shared with other screens, so its points and bitmaps are cleared here so the next visit does
      * not start with this one's photo and video.
      */
@@ -342,7 +341,7 @@ public class PhotoToVideoScreen extends AppCompatActivity {
         if (AdManager.isAdReady(getApplication()))
             AdManager.showAd();
         super.onBackPressed();
-        // Reset and clear data from the MorphData class
+        // Reset and clear data from the MorphHelper class
         MorphHelper.x1Points = null;
         MorphHelper.y1Points = null;
         MorphHelper.x2Points = null;
