@@ -64,7 +64,7 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
     private void onImagePicked(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             // A gallery result is one of two kinds. It is either a predefined face already stored
-            // in MorphData with its points, or a URI that still has to pass through the cropper.
+            // in MorphHelper with its points, or a URI that still has to pass through the cropper.
             if (result.getData().getBooleanExtra("isFromPredefined", false)) {
                 if (selectingFirstImage) {
                     // The preview is refreshed only when the predefined entry left a live bitmap
@@ -94,9 +94,9 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK && CropperState.croppedBitmap != null) {
             if (selectingFirstImage) {
                 MorphHelper.sourceFrameIndex = -1;
-                // Fresh zeroed 89-entry arrays are stored in MorphData, and the same instances are
+                // Fresh zeroed 89-entry arrays are stored in MorphHelper, and the same instances are
                 // handed to FaceDetectionTask. Whatever it writes into them is what validateInputs
-                // later checks through hasPoints.
+                // later checks through CommonUtils.hasValues.
                 MorphHelper.x1Points = new int[89];
                 MorphHelper.y1Points = new int[89];
                 // The 480 x 480 bitmap is created before the crop result is recycled, since a
@@ -161,7 +161,7 @@ public class PhotoToPhotoScreen extends AppCompatActivity {
     }
 
     /**
-     * The ad is shown first, then the screen is finished, then the shared MorphData images and
+     * The ad is shown first, then the screen is finished, then the shared MorphHelper images and
      * points are dropped so the next morph starts empty.
      */
     public final void exitScreen() {
