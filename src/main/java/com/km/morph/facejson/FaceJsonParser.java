@@ -35,11 +35,11 @@ public class FaceJsonParser {
                     }
                     if (faceObj.has("y")) {
                         JSONArray yArray = faceObj.getJSONArray("y");
-                        ArrayList<Integer> xList = new ArrayList<>();
+                        ArrayList<Integer> yList = new ArrayList<>();
                         for (int j = 0; j < yArray.length(); j++) {
-                            xList.add(yArray.getInt(j));
+                            yList.add(yArray.getInt(j));
                         }
-                        faceData.setYs(xList);
+                        faceData.setYs(yList);
                     }
                     faces.add(faceData);
                 }
