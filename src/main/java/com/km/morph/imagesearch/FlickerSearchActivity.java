@@ -74,7 +74,6 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
     }
 
     private void setupProButton() {
-        TextView tv = (TextView) findViewById(R.id.txt_weekly);
         AppCompatButton button = (AppCompatButton) findViewById(R.id.button_go_pro);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,11 +280,11 @@ public class FlickerSearchActivity extends AppCompatActivity implements SearchRe
     }
 
     @Override
-    public void returnResult(String imagePath, String variable) {
+    public void returnResult(String imagePath, String licence) {
         Intent intent = new Intent();
         intent.putExtra("path", imagePath);
-        if (variable != null) {
-            intent.putExtra("licence",variable);
+        if (licence != null) {
+            intent.putExtra("licence",licence);
         }
 
         setResult(RESULT_OK,intent);

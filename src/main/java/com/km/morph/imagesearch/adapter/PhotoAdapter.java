@@ -42,13 +42,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         inflater = LayoutInflater.from(c);
         this.context = c;
         imageLoader = ImageLoader.getInstance();
-        DisplayImageOptions.Builder defaultOptions = new DisplayImageOptions.Builder();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
 
-        defaultOptions.showImageOnLoading(R.drawable.ic_loader);
-        defaultOptions.showImageOnFail(R.drawable.ic_loader);
-        defaultOptions.cacheInMemory(true);
+        optionsBuilder.showImageOnLoading(R.drawable.ic_loader);
+        optionsBuilder.showImageOnFail(R.drawable.ic_loader);
+        optionsBuilder.cacheInMemory(true);
 
-        displayOptions = defaultOptions.build();
+        displayOptions = optionsBuilder.build();
     }
 
     public void setListener(ItemClickListener listener) {
