@@ -27,11 +27,7 @@ import org.json.JSONObject;
 /**
  * The Play Billing helper of the purchase screens: the client builder, the product prices, the
  * launch, restore and acknowledging of purchases, and the purchase result report.
- * One name each (older names of the same members):
- * createBillingBuilder (createBuilder, newBillingBuilder), ownerTag (currentScreen,
- * purchaseSource), SkuLoadListener (SkuLoadCallback), launchPurchaseFlow (launchPurchase).
- * The purchase state is BillingUtils.isPurchased/setPurchased (isPremium, setSubscribed,
- * savePurchaseState) and the prices BillingUtils.getPrice (getSkuPrice).
+ * The purchase state is BillingUtils.isPurchased/setPurchased and the prices BillingUtils.getPrice.
  */
 public class PurchaseHelper {
 
