@@ -460,13 +460,13 @@ public class MorphingActivity extends AppCompatActivity
         if (image_transition == R.id.radioOption1)
         {
             AppPreferences.setTransitionOption(this, 1);
-            AppPreferences.setTransitionFlag(this, false);
+            AppPreferences.setLongMorph(this, false);
 
         }
         if (image_transition == R.id.radioOption2)
         {
             AppPreferences.setTransitionOption(this, 2);
-            AppPreferences.setTransitionFlag(this, true);
+            AppPreferences.setLongMorph(this, true);
         }
 
 
@@ -772,12 +772,12 @@ public class MorphingActivity extends AppCompatActivity
         {
             case 1:
                 option1Radio.setChecked(true);
-                AppPreferences.setTransitionFlag(this, false);
+                AppPreferences.setLongMorph(this, false);
                 break;
 
             case 2:
                 option2Radio.setChecked(true);
-                AppPreferences.setTransitionFlag(this, true);
+                AppPreferences.setLongMorph(this, true);
                 break;
 
             default:

@@ -108,7 +108,7 @@ public class AppPreferences {
         return prefs(context).getBoolean(KEY_LONG_MORPH, false);
     }
 
-    public static void setTransitionFlag(Context context, boolean longMorph) {
+    public static void setLongMorph(Context context, boolean longMorph) {
         prefs(context).edit().putBoolean(KEY_LONG_MORPH, longMorph).apply();
     }
 
