@@ -126,9 +126,9 @@ public class VideoGalleryActivity extends AppCompatActivity {
      */
     public final void setupGrid() {
         videoList.setLayoutManager(new GridLayoutManager(this, 2));
-        VideoTemplateAdapter sadapter = new VideoTemplateAdapter(
+        VideoTemplateAdapter adapter = new VideoTemplateAdapter(
                 this, videos, this::onVideoClicked);
-        videoList.setAdapter(sadapter);
+        videoList.setAdapter(adapter);
     }
 
     @Override
@@ -235,10 +235,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
          * not there just returns false.
          */
         public final void clearPartialDownload() {
-            File cacheDir = new File(StoragePaths.getInstance(VideoGalleryActivity.this).templatesDir);
-            File downloadFile = new File(cacheDir, video.getArchiveName());
+            File templatesDir = new File(StoragePaths.getInstance(VideoGalleryActivity.this).templatesDir);
+            File downloadFile = new File(templatesDir, video.getArchiveName());
             downloadFile.delete();
-            File extractPath = new File(cacheDir, video.getFolderName());
+            File extractPath = new File(templatesDir, video.getFolderName());
             FileUtils.deleteDirectory(extractPath);
         }
 
