@@ -170,7 +170,7 @@ public class ImageSelectionOptionActivityTest {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         try (OutputStream out = context.getContentResolver().openOutputStream(
-                (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             writePhoto(out, false);
         }
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);

@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +57,7 @@ public class MorphingActivityTest {
         @Implementation
         @Override
         protected void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
-            if (((ShadowLegacyBitmap) shadowOf(bitmap)).getCreatedFromResId() == R.drawable.logo) {
+            if (shadowOf(bitmap).getCreatedFromResId() == R.drawable.logo) {
                 logos.add(new RectF(dst));
             }
             super.drawBitmap(bitmap, src, dst, paint);

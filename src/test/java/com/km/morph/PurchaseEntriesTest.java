@@ -59,9 +59,9 @@ public class PurchaseEntriesTest {
     }
 
     /** Clicks the button showing the text, through its layout's onClick. */
-    public static void click(Activity activity, int text) {
+    public static void click(Activity activity, int textId) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
